@@ -1,0 +1,188 @@
+package ro.cymerel.fexdroid;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+/**
+ * The launcher: the game's place on the left, the menu on the right. One app folder,
+ * getFilesDir(), is the base that every part shares.
+ */
+public final class MainActivity extends Activity {
+    private static final int BACKGROUND = 0xFF15120E;
+    private static final int GOLD = 0xFFC6AD76;
+    private static final int TEXT = 0xFFE8DFC9;
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    /** One daemon thread for launches and other disk or network work off the UI thread. */
+    private final ExecutorService work = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Launcher-work");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private File base;
+    private SettingsDialog settings;
+    private GameRuntime game;
+    private boolean destroyed;
+
+    private FrameLayout stage;
+    private TextView stageText;
+    private LinearLayout menu;
+    /** Each row's summary and how to fill it. */
+    private final List<Runnable> summaries = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        base = getFilesDir();
+        settings = new SettingsDialog(base);
+        game = new GameRuntime(new File(base, "game.log"));
+
+        LinearLayout root = new LinearLayout(this);
+        root.setBackgroundColor(BACKGROUND);
+        stage = new FrameLayout(this);
+        stageText = new TextView(this);
+        stageText.setTextColor(TEXT);
+        stageText.setGravity(Gravity.CENTER);
+        stage.addView(stageText, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new LinearLayout.LayoutParams(0, -1, 1));
+
+        menu = new LinearLayout(this);
+        menu.setOrientation(LinearLayout.VERTICAL);
+        menu.setPadding(dp(12), dp(12), dp(12), dp(12));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(menu);
+        root.addView(scroll, new LinearLayout.LayoutParams(dp(300), -1));
+        setContentView(root);
+
+        row("Play", s -> s.accept(game.running() ? "Running · tap to stop" : "Stopped · tap to play"),
+                () -> { if (game.running()) stopGame(); else play(); });
+        refresh();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        work.shutdownNow();
+        super.onDestroy();
+    }
+
+    // --- The menu -------------------------------------------------------------------------------
+
+    private int dp(float v) {
+        return Math.round(v * getResources().getDisplayMetrics().density);
+    }
+
+    /** Adds a menu row: a title, a summary that refresh() fills, and what a tap does. */
+    private void row(String title, Consumer<Consumer<String>> summary, Runnable tap) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(dp(8), dp(10), dp(8), dp(10));
+        TextView name = new TextView(this);
+        name.setText(title);
+        name.setTextSize(17);
+        name.setTextColor(GOLD);
+        name.setTypeface(Typeface.SERIF, Typeface.BOLD);
+        TextView line = new TextView(this);
+        line.setTextSize(13);
+        line.setTextColor(TEXT);
+        row.addView(name);
+        row.addView(line);
+        row.setOnClickListener(v -> tap.run());
+        menu.addView(row);
+        summaries.add(() -> summary.accept(text -> {
+            line.setText(text);
+            line.setTextColor(TEXT);
+        }));
+    }
+
+    /** Fills every row's summary again. */
+    void refresh() {
+        if (destroyed) return;
+        for (Runnable r : summaries) r.run();
+        stageText.setText(game.running() ? "The game is running" : "The game is not running");
+    }
+
+    void toast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    // --- The game -------------------------------------------------------------------------------
+
+    String setting(String name) {
+        return settings.read().get(name);
+    }
+
+    boolean set(String name, String value) {
+        return settings.setAll(Collections.singletonMap(name, value));
+    }
+
+    String gameDir() {
+        return setting("game_dir");
+    }
+
+    boolean gameRunning() {
+        return game.running();
+    }
+
+    /** Starts the game with the environment that the parts prepare, off the UI thread. */
+    void play() {
+        String dir = gameDir();
+        if (dir == null || dir.isEmpty()) {
+            toast("Install the game first (Install game).");
+            return;
+        }
+        work.execute(() -> {
+            List<String> env = new ArrayList<>();
+            List<String> log = new ArrayList<>();
+            String message = null;
+            try {
+                game.start(new File(dir), env);
+            } catch (IOException e) {
+                message = "The game could not start: " + e.getMessage();
+            }
+            for (String line : log) Log.i("Bloodborne", line);
+            String shown = message;
+            main.post(() -> {
+                if (shown != null) toast(shown);
+                refresh();
+            });
+        });
+    }
+
+    void stopGame() {
+        game.stop();
+        main.post(this::refresh);
+    }
+
+    void restart() {
+        stopGame();
+        play();
+    }
+}

@@ -1,0 +1,46 @@
+package ro.cymerel.fexdroid;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The app's settings store: base/bbport.ini, one key=value a line, which the game reads too.
+ * The dialogs that change settings share one instance.
+ */
+final class SettingsDialog {
+    private final File file;
+
+    SettingsDialog(File base) {
+        file = new File(base, "bbport.ini");
+    }
+
+    File file() { return file; }
+
+    /** The current settings; a key that is not in the file is absent. */
+    synchronized Map<String, String> read() {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String line : SafeWrite.readLines(file)) {
+            int eq = line.indexOf('=');
+            if (eq > 0) out.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        return out;
+    }
+
+    /** Merges the given keys into the file, keeping all others. False when it could not be
+     *  written. */
+    synchronized boolean setAll(Map<String, String> values) {
+        Map<String, String> all = read();
+        all.putAll(values);
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : all.entrySet())
+            text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        try {
+            SafeWrite.write(file, text.toString());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
