@@ -566,7 +566,7 @@ final class AtlasNav {
         err = "Route data could not be read";
       } else {
         // No floor in reach means no walkable floor under the point at all.
-        int[] n = nav.snapBand(x, y, z, radius, 6f, 1);
+        int[] n = nav.snapBand(x, z, y - 6f, y + 6f, radius, 1);
         if (n.length == 0) {
           err = "No walkable floor here";
         } else {
