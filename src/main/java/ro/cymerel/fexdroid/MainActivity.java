@@ -43,6 +43,8 @@ public final class MainActivity extends Activity {
     private File base;
     private SettingsDialog settings;
     private GameRuntime game;
+    private OnlineSettings online;
+    private OnlineDialog onlineDialog;
     private boolean destroyed;
 
     private FrameLayout stage;
@@ -57,6 +59,18 @@ public final class MainActivity extends Activity {
         base = getFilesDir();
         settings = new SettingsDialog(base);
         game = new GameRuntime(new File(base, "game.log"));
+        online = new OnlineSettings(this);
+        onlineDialog = new OnlineDialog(this, online, base, new OnlineDialog.Host() {
+            public boolean runningOnline() { return game.running() && online.launchedOnline(); }
+            public boolean needsRestart() { return game.running() && online.differsFromLaunch(base); }
+            public void cheatsChanged() { online.syncCheatState(base); }
+            public void restart() { MainActivity.this.restart(); }
+            public boolean destroyed() { return destroyed; }
+            public OnlineStatus liveStatus() {
+                return game.running() ? OnlineStatus.read(OnlineStatus.file(base)) : null;
+            }
+            public void closed() { refresh(); }
+        });
 
         LinearLayout root = new LinearLayout(this);
         root.setBackgroundColor(BACKGROUND);
@@ -77,7 +91,22 @@ public final class MainActivity extends Activity {
 
         row("Play", s -> s.accept(game.running() ? "Running · tap to stop" : "Stopped · tap to play"),
                 () -> { if (game.running()) stopGame(); else play(); });
+        row("Online", s -> {
+            OnlineStatus live = game.running() && online.launchedOnline()
+                    ? OnlineStatus.read(OnlineStatus.file(base)) : null;
+            if (live == null) s.accept(online.summary());
+            else s.accept(live.menuLine(), live.color());
+        }, onlineDialog::show);
         refresh();
+        main.post(this::tick);
+    }
+
+    /** Once a second: the live parts of the menu and the open dialogs follow the game. */
+    private void tick() {
+        if (destroyed) return;
+        refresh();
+        onlineDialog.refreshLive();
+        main.postDelayed(this::tick, 1000);
     }
 
     @Override
@@ -89,6 +118,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        onlineDialog.close();
         work.shutdownNow();
         super.onDestroy();
     }
@@ -100,7 +130,14 @@ public final class MainActivity extends Activity {
     }
 
     /** Adds a menu row: a title, a summary that refresh() fills, and what a tap does. */
-    private void row(String title, Consumer<Consumer<String>> summary, Runnable tap) {
+    /** A row's summary text, in the usual colour or one given. */
+    interface Summary {
+        void accept(String text);
+
+        void accept(String text, int color);
+    }
+
+    private void row(String title, Consumer<Summary> summary, Runnable tap) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(8), dp(10), dp(8), dp(10));
@@ -116,9 +153,13 @@ public final class MainActivity extends Activity {
         row.addView(line);
         row.setOnClickListener(v -> tap.run());
         menu.addView(row);
-        summaries.add(() -> summary.accept(text -> {
-            line.setText(text);
-            line.setTextColor(TEXT);
+        summaries.add(() -> summary.accept(new Summary() {
+            public void accept(String text) { accept(text, TEXT); }
+
+            public void accept(String text, int color) {
+                line.setText(text);
+                line.setTextColor(color);
+            }
         }));
     }
 
@@ -161,7 +202,8 @@ public final class MainActivity extends Activity {
         work.execute(() -> {
             List<String> env = new ArrayList<>();
             List<String> log = new ArrayList<>();
-            String message = null;
+            String message = online.prepareLaunch(env, base, log);
+            online.syncCheatState(base);
             try {
                 game.start(new File(dir), env);
             } catch (IOException e) {

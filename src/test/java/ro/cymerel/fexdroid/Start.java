@@ -25,6 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.get();
+        StandInServer.routeHttps();
+        System.out.println("Stand-in servers: https addresses and " + server.base()
+                + "; shadNet " + server.shadNet());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
         System.out.println("The launcher shows:");

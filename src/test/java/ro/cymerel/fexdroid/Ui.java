@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +32,7 @@ final class Ui {
     }
 
     static List<String> texts(Activity activity) {
-        List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out, null);
-        return out;
+        return texts(activity.getWindow().getDecorView());
     }
 
     static View find(View root, String text) {
@@ -44,10 +45,41 @@ final class Ui {
 
     /** Taps the view that shows the text, or the row that holds it. */
     static void tap(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton)
+                && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** The newest dialog's views. */
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Types into the field with the hint. */
+    static void type(View root, String hint, String text) {
+        List<View> hits = new ArrayList<>();
+        collectAll(root, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))
+                ? hits.add(v) : false);
+        ((EditText) hits.get(0)).setText(text);
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out, null);
+        return out;
+    }
+
+    private static void collectAll(View v, Visit visit) {
+        visit.visit(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectAll(((ViewGroup) v).getChildAt(i), visit);
     }
 
     private interface Visit { boolean visit(View v); }
