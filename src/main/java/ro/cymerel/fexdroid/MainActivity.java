@@ -1,6 +1,14 @@
 package ro.cymerel.fexdroid;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +35,7 @@ import java.util.function.Consumer;
  * The launcher: the game's place on the left, the menu on the right. One app folder,
  * getFilesDir(), is the base that every part shares.
  */
-public final class MainActivity extends Activity {
+public final class MainActivity extends Activity implements GameInstaller.Host {
     private static final int BACKGROUND = 0xFF15120E;
     private static final int GOLD = 0xFFC6AD76;
     private static final int TEXT = 0xFFE8DFC9;
@@ -45,6 +53,8 @@ public final class MainActivity extends Activity {
     private GameRuntime game;
     private OnlineSettings online;
     private OnlineDialog onlineDialog;
+    private ModsDialog modsDialog;
+    private GameInstaller installer;
     private boolean destroyed;
 
     private FrameLayout stage;
@@ -97,6 +107,11 @@ public final class MainActivity extends Activity {
             if (live == null) s.accept(online.summary());
             else s.accept(live.menuLine(), live.color());
         }, onlineDialog::show);
+        modsDialog = new ModsDialog(this, this);
+        installer = new GameInstaller(this, this);
+        row("Install game", s -> s.accept(gameDir() == null || gameDir().isEmpty()
+                ? "No game installed" : gameDir()), installer::start);
+        row("Mods", s -> modsDialog.summary(s::accept), modsDialog::show);
         refresh();
         main.post(this::tick);
     }
@@ -119,6 +134,8 @@ public final class MainActivity extends Activity {
     protected void onDestroy() {
         destroyed = true;
         onlineDialog.close();
+        modsDialog.close();
+        installer.close();
         work.shutdownNow();
         super.onDestroy();
     }
@@ -170,25 +187,112 @@ public final class MainActivity extends Activity {
         stageText.setText(game.running() ? "The game is running" : "The game is not running");
     }
 
-    void toast(String message) {
+    public void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == ModsDialog.REQUEST_FOLDER || request == ModsDialog.REQUEST_ARCHIVE)
+            modsDialog.onResult(request, result, data);
+        else if (request == GameInstaller.REQUEST_PKG || request == GameInstaller.REQUEST_DEST)
+            installer.onResult(request, result, data);
+        else if (request == ModsDialog.REQUEST_STORAGE)
+            modsDialog.storageResult(hasStorage());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request == ModsDialog.REQUEST_STORAGE) modsDialog.storageResult(hasStorage());
+    }
+
+    // --- Storage, pickers and installs (GameInstaller.Host) -------------------------------------
+
+    public ModManager manager() {
+        String dir = setting("mods_dir");
+        return new ModManager(new File(dir == null || dir.isEmpty() ? ModsDialog.DEFAULT_DIR : dir),
+                new File(base, "mods.json"));
+    }
+
+    public File baseDir() {
+        return base;
+    }
+
+    public boolean hasStorage() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.isExternalStorageManager()
+                : checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestStorage() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + getPackageName())), ModsDialog.REQUEST_STORAGE);
+        else requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, ModsDialog.REQUEST_STORAGE);
+    }
+
+    public void pick(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+    public File folderOf(Uri tree) {
+        return DocPath.document(tree.getAuthority(), DocumentsContract.getTreeDocumentId(tree),
+                Environment.getExternalStorageDirectory());
+    }
+
+    public File pathOf(Uri uri) {
+        if ("file".equals(uri.getScheme())) return new File(uri.getPath());
+        return DocumentsContract.isDocumentUri(this, uri) ? DocPath.document(uri.getAuthority(),
+                DocumentsContract.getDocumentId(uri), Environment.getExternalStorageDirectory()) : null;
+    }
+
+    /** The PKG tool ships where an app's executables go, as lib&lt;name&gt;.so. */
+    public PkgInstaller pkgInstaller() {
+        String dir = getApplicationInfo().nativeLibraryDir;
+        return new PkgInstaller(dir == null ? null : new File(dir, "libps4pkgtool.so"),
+                line -> Log.i("Bloodborne", "pkg: " + line));
+    }
+
+    public void closed() {
+        refresh();
+    }
+
+    public boolean destroyed() {
+        return destroyed;
+    }
+
+    public boolean nativeReady() {
+        return game.ready();
+    }
+
+    public void installEnded(boolean stopped) {
+        if (stopped) play();
+        refresh();
+    }
+
+    public void useGame(File dir) {
+        set("game_dir", dir.getPath());
+        toast("Game ready in " + dir + ".");
+        refresh();
     }
 
     // --- The game -------------------------------------------------------------------------------
 
-    String setting(String name) {
+    public String setting(String name) {
         return settings.read().get(name);
     }
 
-    boolean set(String name, String value) {
+    public boolean set(String name, String value) {
         return settings.setAll(Collections.singletonMap(name, value));
     }
 
-    String gameDir() {
+    public String gameDir() {
         return setting("game_dir");
     }
 
-    boolean gameRunning() {
+    public boolean gameRunning() {
         return game.running();
     }
 
@@ -204,8 +308,11 @@ public final class MainActivity extends Activity {
             List<String> log = new ArrayList<>();
             String message = online.prepareLaunch(env, base, log);
             online.syncCheatState(base);
+            File root = new File(dir);
+            if (!"0".equals(setting("mods_enabled")))
+                root = new File(manager().apply(root, new File(base, "overlay"), log::add));
             try {
-                game.start(new File(dir), env);
+                game.start(root, env);
             } catch (IOException e) {
                 message = "The game could not start: " + e.getMessage();
             }
@@ -218,12 +325,12 @@ public final class MainActivity extends Activity {
         });
     }
 
-    void stopGame() {
+    public void stopGame() {
         game.stop();
         main.post(this::refresh);
     }
 
-    void restart() {
+    public void restart() {
         stopGame();
         play();
     }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,6 +30,9 @@ public class Start {
         StandInServer.routeHttps();
         System.out.println("Stand-in servers: https addresses and " + server.base()
                 + "; shadNet " + server.shadNet());
+        // The host's part: the PKG tool where an app's executables are.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                PkgFixture.tool(new File("target/start-lib")).getAbsolutePath();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
         System.out.println("The launcher shows:");
