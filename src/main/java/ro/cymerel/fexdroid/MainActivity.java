@@ -2,6 +2,7 @@ package ro.cymerel.fexdroid;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -24,9 +25,14 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -55,6 +61,12 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private OnlineDialog onlineDialog;
     private ModsDialog modsDialog;
     private GameInstaller installer;
+    private DriverManager drivers;
+    private DriverDownloadDialog driverDialog;
+    /** Runs once a picked Lossless.dll has been copied. */
+    private Runnable dllChosen;
+
+    static final int REQUEST_DLL = 9;
     private boolean destroyed;
 
     private FrameLayout stage;
@@ -112,6 +124,51 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         row("Install game", s -> s.accept(gameDir() == null || gameDir().isEmpty()
                 ? "No game installed" : gameDir()), installer::start);
         row("Mods", s -> modsDialog.summary(s::accept), modsDialog::show);
+        drivers = new DriverManager(base);
+        driverDialog = new DriverDownloadDialog(this, drivers, base, new DriverDownloadDialog.Host() {
+            public void closed() { refresh(); }
+            public void use(DriverManager.Driver driver) {
+                set("gpu_driver", driver.dir.getName());
+                refresh();
+            }
+            public boolean destroyed() { return destroyed; }
+            public String gpuVariant() {
+                return GpuFamily.detect(new File(base, "game.log").getPath()).family;
+            }
+        });
+        row("GPU driver", s -> {
+            DriverManager.Driver d = driver();
+            s.accept(d == null ? "Automatic" : d.title());
+        }, driverDialog::show);
+        row("Frame generation", s -> {
+            Map<String, String> m = settings.read();
+            s.accept(FrameGenDialog.summary(m.get("frame_generation"), m.get("upscaler"),
+                    m.get("lsfg_multiplier"), dll() != null));
+        }, () -> new FrameGenDialog(this, settings, new File(base, "framegen.state"),
+                new FrameGenDialog.LosslessHost() {
+                    public File dll() { return MainActivity.this.dll(); }
+                    public void signIn(Runnable after) { SteamSignIn.signIn(MainActivity.this, after); }
+                    public void choose(Runnable after) {
+                        dllChosen = after;
+                        pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("*/*"), REQUEST_DLL);
+                    }
+                }, this::refresh).show());
+        row("Debug options", s -> s.accept("For testing"),
+                () -> new DebugDialog(this, settings, this::restart).show());
+        ReportDialog report = new ReportDialog(this, new ReportDialog.Host() {
+            public File base() { return base; }
+            public LogReport.Facts facts() { return MainActivity.this.facts(); }
+            public File downloads() {
+                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            }
+            public Executor worker() { return work; }
+            public void post(Runnable r) { main.post(r); }
+            public boolean destroyed() { return destroyed; }
+            public void closed() { refresh(); }
+        });
+        row("Report a problem", s -> s.accept("Save, share or upload the logs"), report::show);
+        row("Check for update", s -> s.accept("Version " + version()), this::checkUpdate);
         refresh();
         main.post(this::tick);
     }
@@ -136,6 +193,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         onlineDialog.close();
         modsDialog.close();
         installer.close();
+        driverDialog.close();
         work.shutdownNow();
         super.onDestroy();
     }
@@ -200,6 +258,106 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             installer.onResult(request, result, data);
         else if (request == ModsDialog.REQUEST_STORAGE)
             modsDialog.storageResult(hasStorage());
+        else if (request == REQUEST_DLL && result == RESULT_OK && data != null && data.getData() != null)
+            copyDll(data.getData());
+    }
+
+    /** What the problem report needs from the launcher; runs on the worker. */
+    private LogReport.Facts facts() {
+        LogReport.Facts f = new LogReport.Facts();
+        f.app = version();
+        DriverManager.Driver d = driver();
+        f.driver = d == null ? "" : d.title() + " (" + d.zip + ")";
+        f.gameDir = gameDir() == null ? "" : gameDir();
+        f.online = online.summary();
+        f.firstAccount = online.npid();
+        f.secondAccount = online.thdOnlineId();
+        if ("0".equals(setting("mods_enabled"))) f.mods = "off";
+        else {
+            int on = 0;
+            ModManager.Listing l = manager().list();
+            for (ModManager.Mod m : l.mods) if (m.valid && m.enabled) on++;
+            f.mods = on + " of " + l.mods.size() + " on";
+        }
+        f.dll = dll() != null;
+        f.doorLog = getSharedPreferences("bloodborne", MODE_PRIVATE).getBoolean(AtlasDoorLog.PREF, false);
+        return f;
+    }
+
+    // --- Drivers, frame generation, updates -----------------------------------------------------
+
+    /** The driver chosen in the GPU driver dialog, or null for the automatic choice. */
+    private DriverManager.Driver driver() {
+        String name = setting("gpu_driver");
+        return name == null || name.isEmpty() ? null : DriverManager.read(new File(new File(base, "drivers"), name));
+    }
+
+    private File dll() {
+        File dll = new File(base, "Lossless.dll");
+        return dll.isFile() ? dll : null;
+    }
+
+    private void copyDll(Uri uri) {
+        Runnable after = dllChosen;
+        dllChosen = null;
+        work.execute(() -> {
+            String problem = null;
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new IOException("the file can't be opened");
+                Files.copy(in, new File(base, "Lossless.dll").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException | RuntimeException e) {
+                problem = "Lossless.dll could not be copied: " + e.getMessage();
+            }
+            String shown = problem;
+            main.post(() -> {
+                if (shown != null) toast(shown);
+                if (after != null) after.run();
+                refresh();
+            });
+        });
+    }
+
+    private String version() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Asks the release list for a newer version, off the UI thread. */
+    private void checkUpdate() {
+        toast("Checking for an update…");
+        work.execute(() -> {
+            UpdateCatalog.Release r = UpdateCatalog.latest();
+            String sha = "";
+            if (r != null && UpdateCatalog.compare(r.version, version()) > 0) {
+                try {
+                    sha = r.sha256.isEmpty() ? UpdateCatalog.checksum(r) : r.sha256;
+                } catch (IOException ignored) {
+                }
+            }
+            String digest = sha;
+            main.post(() -> {
+                if (destroyed) return;
+                if (r == null || UpdateCatalog.compare(r.version, version()) <= 0) {
+                    toast("The app is up to date (version " + version() + ").");
+                    return;
+                }
+                new AlertDialog.Builder(this)
+                        .setTitle("Version " + r.version + " is available")
+                        .setMessage(r.notes + "\n\n" + r.asset + (digest.isEmpty() ? "" : "\nSHA-256: " + digest))
+                        .setNegativeButton("Later", null)
+                        .setPositiveButton("Download", (d, w) -> {
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(r.url)));
+                            } catch (RuntimeException e) {
+                                toast("No browser to open " + r.url);
+                            }
+                        })
+                        .show();
+            });
+        });
     }
 
     @Override
@@ -308,6 +466,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             List<String> log = new ArrayList<>();
             String message = online.prepareLaunch(env, base, log);
             online.syncCheatState(base);
+            DriverManager.Driver driver = driver();
+            if (driver != null) env.add("BB_GPU_DRIVER=" + driver.dir.getPath());
             File root = new File(dir);
             if (!"0".equals(setting("mods_enabled")))
                 root = new File(manager().apply(root, new File(base, "overlay"), log::add));

@@ -31,10 +31,19 @@ final class SettingsDialog {
     /** Merges the given keys into the file, keeping all others. False when it could not be
      *  written. */
     synchronized boolean setAll(Map<String, String> values) {
-        Map<String, String> all = read();
-        all.putAll(values);
+        Map<String, String> left = new LinkedHashMap<>(values);
         StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> e : all.entrySet())
+        for (String line : SafeWrite.readLines(file)) {
+            int eq = line.indexOf('=');
+            String key = eq > 0 ? line.substring(0, eq).trim() : null;
+            if (key != null && values.containsKey(key)) {
+                // The first line of a key takes the new value; later ones are dropped.
+                if (left.containsKey(key)) text.append(key).append('=').append(left.remove(key)).append('\n');
+            } else {
+                text.append(line).append('\n');
+            }
+        }
+        for (Map.Entry<String, String> e : left.entrySet())
             text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
         try {
             SafeWrite.write(file, text.toString());

@@ -38,8 +38,20 @@ final class UpdateCatalog {
         }
     }
 
+    /** The newest release from the release list, or null when there is none or it can't be
+     *  read. */
     static Release latest() {
-        return null;
+        try {
+            HttpURLConnection connection = open(API);
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+                return parse(read(connection, 4 << 20, true));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException | JSONException e) {
+            return null;
+        }
     }
 
     static int compare(String a, String b) {

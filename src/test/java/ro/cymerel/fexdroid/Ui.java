@@ -58,7 +58,8 @@ final class Ui {
 
     /** The newest dialog's views. */
     static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? new View(org.robolectric.RuntimeEnvironment.getApplication()) : d.getWindow().getDecorView();
     }
 
     /** Types into the field with the hint. */
