@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,6 +64,11 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private ModsDialog modsDialog;
     private GameInstaller installer;
     private DriverManager drivers;
+    private AtlasScreen atlas;
+    private AtlasDialog atlasDialog;
+    private AtlasView mini;
+    private SharedPreferences prefs;
+    private boolean mainTop = true, editingMini;
     private DriverDownloadDialog driverDialog;
     /** Runs once a picked Lossless.dll has been copied. */
     private Runnable dllChosen;
@@ -111,8 +118,46 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         root.addView(scroll, new LinearLayout.LayoutParams(dp(300), -1));
         setContentView(root);
 
+        prefs = getSharedPreferences("bloodborne", MODE_PRIVATE);
+        atlas = new AtlasScreen(this, base);
+        mini = atlas.createMini(this);
+        stage.addView(mini, new FrameLayout.LayoutParams(0, 0));
+        stage.addView(atlas.createFull(this), new FrameLayout.LayoutParams(-1, -1));
+        stage.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> sizeMini());
+        mini.setOnLongClickListener(v -> {
+            atlas.setFullOpen(true);
+            return true;
+        });
+        mini.setOnTouchListener(this::dragMini);
+        atlas.setGameRunning(game::running);
+        atlas.setTopHooks(() -> mainTop, atlas::refresh);
+        atlas.setConfigListener(this::refresh);
+        atlas.setStatusListener(text -> refresh());
+        atlasDialog = new AtlasDialog(this, atlas, new AtlasDialog.Host() {
+            public int miniPercent() { return prefs.getInt("atlas_mini_percent", 30); }
+            public void setMiniPercent(int percent) {
+                prefs.edit().putInt("atlas_mini_percent", percent).apply();
+                sizeMini();
+            }
+            public boolean needsRestart() {
+                return game.running() && atlas.launchedWithAtlas() != (atlas.enabled() && atlas.installed());
+            }
+            public boolean gameRunning() { return game.running(); }
+            public void restart() { MainActivity.this.restart(); }
+            public void editMiniMap() {
+                editingMini = true;
+                toast("Drag the mini map where you want it, then lift your finger.");
+            }
+            public boolean destroyed() { return destroyed; }
+            public void closed() { MainActivity.this.closed(); }
+        });
+
         row("Play", s -> s.accept(game.running() ? "Running · tap to stop" : "Stopped · tap to play"),
                 () -> { if (game.running()) stopGame(); else play(); });
+        row("Map", s -> {
+            String status = atlas.statusLine();
+            s.accept(status != null ? status : AtlasDialog.summary(atlas));
+        }, this::openDialog);
         row("Online", s -> {
             OnlineStatus live = game.running() && online.launchedOnline()
                     ? OnlineStatus.read(OnlineStatus.file(base)) : null;
@@ -170,6 +215,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         row("Report a problem", s -> s.accept("Save, share or upload the logs"), report::show);
         row("Check for update", s -> s.accept("Version " + version()), this::checkUpdate);
         refresh();
+        atlas.autoUpdate();
         main.post(this::tick);
     }
 
@@ -184,13 +230,80 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     @Override
     protected void onResume() {
         super.onResume();
+        atlas.resume();
+        atlas.setGamePaused(false);
         refresh();
+    }
+
+    @Override
+    protected void onPause() {
+        atlas.setGamePaused(true);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        atlas.stop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // The map brings the game's screen back to the front this way.
+        super.onNewIntent(intent);
+        setIntent(intent);
+        atlas.refresh();
+    }
+
+    @Override
+    public void onTopResumedActivityChanged(boolean top) {
+        super.onTopResumedActivityChanged(top);
+        mainTop = top;
+        atlas.refresh();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (atlas.fullOpen()) atlas.setFullOpen(false);
+        else super.onBackPressed();
+    }
+
+    /** The Map row: the map settings, with the mini map kept under the dialog. */
+    private void openDialog() {
+        atlas.setSuppressed(true);
+        atlasDialog.show();
+    }
+
+    private void sizeMini() {
+        int side = stage.getWidth() * prefs.getInt("atlas_mini_percent", 30) / 100;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mini.getLayoutParams();
+        if (lp.width == side) return;
+        lp.width = lp.height = side;
+        lp.leftMargin = prefs.getInt("atlas_mini_x", dp(12));
+        lp.topMargin = prefs.getInt("atlas_mini_y", dp(12));
+        mini.setLayoutParams(lp);
+    }
+
+    /** While editing, dragging the mini map moves it; the place is kept. */
+    private boolean dragMini(View v, MotionEvent e) {
+        if (!editingMini) return false;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+        lp.leftMargin = Math.max(0, (int) (e.getRawX() - v.getWidth() / 2f));
+        lp.topMargin = Math.max(0, (int) (e.getRawY() - v.getHeight() / 2f));
+        v.setLayoutParams(lp);
+        if (e.getAction() == MotionEvent.ACTION_UP) {
+            editingMini = false;
+            prefs.edit().putInt("atlas_mini_x", lp.leftMargin).putInt("atlas_mini_y", lp.topMargin).apply();
+        }
+        return true;
     }
 
     @Override
     protected void onDestroy() {
         destroyed = true;
         onlineDialog.close();
+        atlasDialog.close();
+        atlas.destroy();
         modsDialog.close();
         installer.close();
         driverDialog.close();
@@ -414,6 +527,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     }
 
     public void closed() {
+        atlas.setSuppressed(false);
         refresh();
     }
 
@@ -465,6 +579,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             List<String> env = new ArrayList<>();
             List<String> log = new ArrayList<>();
             String message = online.prepareLaunch(env, base, log);
+            atlas.prepareLaunch(env);
             online.syncCheatState(base);
             DriverManager.Driver driver = driver();
             if (driver != null) env.add("BB_GPU_DRIVER=" + driver.dir.getPath());

@@ -1,0 +1,431 @@
+package ro.cymerel.fexdroid;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * The map: the player's area and floor from the model, drawn around the live position from
+ * atlas.shm, with lamps, pickups, NPCs, gates, the route as footprints and the destination. The
+ * mini map follows the player; the full and second-screen maps also pan, zoom and take taps (a
+ * point sets the destination, a gate shows its card, a long press clears the destination).
+ * Geometry and fog caches are built on the jobs executor.
+ */
+final class AtlasView extends View {
+    private static final int PARCHMENT = 0xFF2E261A, FLOOR = 0xFF8C7A55, WALL = 0xFF3B2F1E,
+            INK = 0xFFE8DFC9, GOLD = 0xFFC6AD76, PLAYER = 0xFFE0584A, ROUTE = 0xFF5FA8E0,
+            LAMP = 0xFFF2C14E, NPC = 0xFF9FD07A;
+    private static final int[] GATE = {0xFF5FCF6F, 0xFFE0584A, 0xFFE8B04A, 0xFFA0A0A0};
+    private static final int[] CATEGORY = {0xFF7FD4F0, 0xFFE08AD8, 0xFFF0E07F, 0xFFB0F07F, 0xFFF0A07F};
+
+    private final ExecutorService jobs;
+    private final boolean mini;
+    private Typeface titleFace, bodyFace;
+    private AtlasState state;
+    private AtlasNav nav;
+    private AtlasModel model;
+    private String error, banner;
+    private int printSize = 1;
+    private boolean pickups = true, fog, footAnimation = true, artSet;
+    private String npcMode = "all";
+    private Bitmap background, parchment, icons;
+
+    /** Metres shown per screen width, and the centre when panned away from the player. */
+    private float span, cx, cz;
+    private boolean follow = true;
+    private String[] card;
+    private final Set<Object> building = new HashSet<>();
+    private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), line = new Paint(Paint.ANTI_ALIAS_FLAG),
+            text = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final ScaleGestureDetector scale;
+    private final GestureDetector gestures;
+
+    /** The second-screen map. */
+    AtlasView(Context context, ExecutorService jobs, Typeface title, Typeface body) {
+        this(context, jobs, title, body, false);
+    }
+
+    AtlasView(Context context, ExecutorService jobs, Typeface title, Typeface body, boolean mini) {
+        super(context);
+        this.jobs = jobs;
+        this.mini = mini;
+        titleFace = title;
+        bodyFace = body;
+        line.setStyle(Paint.Style.STROKE);
+        resetView();
+        scale = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector d) {
+                span = Math.max(10, Math.min(2000, span / d.getScaleFactor()));
+                invalidate();
+                return true;
+            }
+        });
+        gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) { return true; }
+
+            @Override
+            public boolean onScroll(MotionEvent a, MotionEvent b, float dx, float dy) {
+                follow = false;
+                cx += dx / pixelsPerMetre();
+                cz += dy / pixelsPerMetre();
+                invalidate();
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                tap(e.getX(), e.getY());
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if (nav != null) nav.clear();
+            }
+        });
+    }
+
+    void setState(AtlasState state) { this.state = state; }
+
+    void setNav(AtlasNav nav) { this.nav = nav; }
+
+    void setPrintSize(int size) {
+        if (size != printSize) {
+            printSize = size;
+            invalidate();
+        }
+    }
+
+    /** Called every second: redraws only on a change. */
+    void setOptions(boolean pickups, String npcMode, boolean fog) {
+        if (pickups == this.pickups && npcMode.equals(this.npcMode) && fog == this.fog) return;
+        this.pickups = pickups;
+        this.npcMode = npcMode;
+        this.fog = fog;
+        invalidate();
+    }
+
+    void setBanner(String text) {
+        banner = text;
+        invalidate();
+    }
+
+    void setFootAnimation(boolean on) {
+        footAnimation = on;
+        invalidate();
+    }
+
+    /** The live state moved. */
+    void onState() { invalidate(); }
+
+    void setModel(AtlasModel model, String error) {
+        this.model = model;
+        this.error = error;
+        card = null;
+        invalidate();
+    }
+
+    AtlasModel model() { return model; }
+
+    boolean artSet() { return artSet; }
+
+    void setBodyFace(Typeface face) {
+        if (face != null) bodyFace = face;
+        invalidate();
+    }
+
+    void setArt(Bitmap background, Bitmap parchment, Bitmap icons) {
+        this.background = background;
+        this.parchment = parchment;
+        this.icons = icons;
+        artSet = true;
+        invalidate();
+    }
+
+    /** Back to following the player at the default zoom. */
+    void resetView() {
+        follow = true;
+        span = mini ? 60 : 120;
+        card = null;
+        invalidate();
+    }
+
+    // --- Geometry -------------------------------------------------------------------------------
+
+    private float pixelsPerMetre() {
+        return Math.max(1, getWidth()) / span;
+    }
+
+    private float sx(float x) { return (x - cx) * pixelsPerMetre() + getWidth() / 2f; }
+
+    private float sy(float z) { return (z - cz) * pixelsPerMetre() + getHeight() / 2f; }
+
+    private boolean located() {
+        return state != null && state.mapped && state.valid;
+    }
+
+    /** The player's area, its geometry loaded on the jobs executor; null until it can be drawn. */
+    private AtlasModel.Area area() {
+        if (model == null || !located()) return null;
+        int i = model.areaForBlock(state.block);
+        if (i < 0) return null;
+        AtlasModel.Area area = model.areas.get(i);
+        area.used = SystemClock.uptimeMillis();
+        if (area.state == AtlasModel.UNLOADED) job(area, () -> {
+            model.loadGeometry(area);
+            model.evict(3, area, null);
+        });
+        return area.state == AtlasModel.READY ? area : null;
+    }
+
+    /** Runs work once per key on the jobs executor, then redraws; a shut-down executor is not a
+     *  crash. */
+    private void job(Object key, Runnable work) {
+        if (!building.add(key)) return;
+        try {
+            jobs.execute(() -> {
+                try {
+                    work.run();
+                } finally {
+                    post(() -> {
+                        building.remove(key);
+                        invalidate();
+                    });
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            building.remove(key);
+        }
+    }
+
+    /** The layer's cache for the fog setting; a fog cache follows the flags. */
+    private AtlasModel.Cache cache(AtlasModel.Area area, AtlasModel.Layer layer) {
+        AtlasModel.Cache c = layer.cache;
+        Object key = fog ? "fog:" + state.flagsVersion : "plain";
+        if (c == null || !Objects.equals(c.key, key)) {
+            AtlasModel m = model;
+            AtlasFeatures.Flags flags = state.snapshot();
+            job(layer, () -> layer.cache = m.buildCache(area, layer, fog, flags, key));
+        }
+        return c != null && Objects.equals(c.key, key) ? c : null;
+    }
+
+    // --- Drawing --------------------------------------------------------------------------------
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int w = getWidth(), h = getHeight();
+        Bitmap paper = parchment != null ? parchment : background;
+        if (paper != null) canvas.drawBitmap(paper, null, new Rect(0, 0, w, h), null);
+        else canvas.drawColor(PARCHMENT);
+        text.setTypeface(bodyFace);
+        text.setTextSize(Math.max(12, h / (mini ? 14f : 28f)));
+        text.setColor(INK);
+        AtlasModel.Area area = area();
+        if (area == null) {
+            String why = error != null ? error : model == null ? "Loading the map…"
+                    : !located() ? "Waiting for the game…"
+                    : model.areaForBlock(state.block) < 0 ? "No map for this place"
+                    : model.areas.get(model.areaForBlock(state.block)).state == AtlasModel.FAILED
+                    ? model.areas.get(model.areaForBlock(state.block)).error : "Loading the map…";
+            canvas.drawText(why == null ? "" : why, 12, h / 2f, text);
+            drawBanner(canvas);
+            return;
+        }
+        if (follow) {
+            cx = state.x;
+            cz = state.z;
+        }
+        AtlasFeatures.Flags flags = state.snapshot();
+        int li = AtlasModel.autoLayer(area, state.x, state.y, state.z);
+        if (li < 0) li = AtlasModel.primaryLayer(area);
+        if (li >= 0) drawFloor(canvas, area, area.layers[li]);
+        drawFeatures(canvas, area, flags);
+        drawRoute(canvas, area);
+        drawPlayer(canvas);
+        drawTexts(canvas, area);
+        drawBanner(canvas);
+    }
+
+    private void drawFloor(Canvas canvas, AtlasModel.Area area, AtlasModel.Layer layer) {
+        AtlasModel.Cache c = cache(area, layer);
+        if (c == null) return;
+        Path floor = new Path();
+        for (int t = 0; t < layer.triCount; t++) {
+            if (c.mask != null && c.mask[t] == 0) continue;
+            int o = t * 6;
+            floor.moveTo(sx(layer.tri[o]), sy(layer.tri[o + 1]));
+            floor.lineTo(sx(layer.tri[o + 2]), sy(layer.tri[o + 3]));
+            floor.lineTo(sx(layer.tri[o + 4]), sy(layer.tri[o + 5]));
+            floor.close();
+        }
+        fill.setColor(FLOOR);
+        canvas.drawPath(floor, fill);
+        canvas.save();
+        canvas.translate(getWidth() / 2f - cx * pixelsPerMetre(), getHeight() / 2f - cz * pixelsPerMetre());
+        canvas.scale(pixelsPerMetre(), pixelsPerMetre());
+        line.setColor(WALL);
+        line.setStrokeWidth(2 / pixelsPerMetre());
+        for (AtlasModel.Chunks chunks : new AtlasModel.Chunks[] {c.outline, c.walls})
+            if (chunks != null) for (Path p : chunks.paths) canvas.drawPath(p, line);
+        canvas.restore();
+    }
+
+    private void dot(Canvas canvas, float x, float z, float radius, int color) {
+        fill.setColor(color);
+        canvas.drawCircle(sx(x), sy(z), radius, fill);
+    }
+
+    private void drawFeatures(Canvas canvas, AtlasModel.Area area, AtlasFeatures.Flags flags) {
+        float r = Math.max(3, getWidth() / 120f);
+        AtlasFeatures features = model.features;
+        AtlasFeatures.Area fa = features.areas.get(area.id);
+        for (AtlasFeatures.Lamp lamp : area.mapLamps) dot(canvas, lamp.x, lamp.z, r * 1.5f, LAMP);
+        if (fa != null) {
+            features.refreshLamps(fa, true, flags);
+            for (AtlasFeatures.Lamp lamp : fa.lamps)
+                if (lamp.discovered) dot(canvas, lamp.x, lamp.z, r * 1.5f, LAMP);
+            if (pickups) {
+                Set<String> categories = new HashSet<>();
+                for (AtlasFeatures.Pickup p : fa.pickups)
+                    for (AtlasFeatures.Item item : p.items) categories.add(item.category);
+                List<AtlasFeatures.PickupView> shown = features.pickups(fa, true, fog, flags, categories);
+                for (AtlasFeatures.PickupView p : shown)
+                    dot(canvas, p.x, p.z, r, CATEGORY[Math.floorMod(p.category.hashCode(), CATEGORY.length)]);
+            }
+        }
+        for (AtlasModel.Marker m : area.markers)
+            if (m.kind.equals("npc") && features.npcVisible(area.id, m.entity, npcMode, flags))
+                dot(canvas, m.x, m.z, r * 1.3f, NPC);
+        NavGate[] gates = nav == null ? null : nav.gates(area.id);
+        byte[] states = gates == null ? null : nav.drawStates(area.id, state);
+        for (int i = 0; states != null && i < gates.length; i++)
+            dot(canvas, gates[i].x, gates[i].z, r * 1.4f, GATE[states[i] & 3]);
+    }
+
+    /** The route as footprints from the player's progress on, and the destination. */
+    private void drawRoute(Canvas canvas, AtlasModel.Area area) {
+        if (nav == null) return;
+        AtlasNav.Dest dest = nav.dest();
+        NavData.Route route = nav.route();
+        float ppm = pixelsPerMetre();
+        if (route != null && route.area.equals(area.id) && route.x != null) {
+            float step = 1.2f + printSize * 0.6f, size = Math.max(2, (0.25f + printSize * 0.12f) * ppm);
+            float shift = footAnimation ? (SystemClock.uptimeMillis() % 1000) / 1000f * step : 0;
+            fill.setColor(ROUTE);
+            int i = 0, n = route.x.length;
+            for (float d = nav.progressLength() + shift; d < route.length && n > 1; d += step) {
+                while (i < n - 2 && route.cum[i + 1] < d) i++;
+                float seg = route.cum[i + 1] - route.cum[i];
+                float f = seg > 0 ? (d - route.cum[i]) / seg : 0;
+                float x = route.x[i] + (route.x[i + 1] - route.x[i]) * f;
+                float z = route.z[i] + (route.z[i + 1] - route.z[i]) * f;
+                canvas.drawOval(sx(x) - size / 2, sy(z) - size, sx(x) + size / 2, sy(z) + size, fill);
+            }
+            if (footAnimation) postInvalidateDelayed(50);
+        }
+        if (dest != null && dest.area.equals(area.id)) {
+            float r = Math.max(5, getWidth() / 60f);
+            line.setColor(PLAYER);
+            line.setStrokeWidth(r / 3);
+            canvas.drawLine(sx(dest.x) - r, sy(dest.z) - r, sx(dest.x) + r, sy(dest.z) + r, line);
+            canvas.drawLine(sx(dest.x) - r, sy(dest.z) + r, sx(dest.x) + r, sy(dest.z) - r, line);
+        }
+    }
+
+    private void drawPlayer(Canvas canvas) {
+        float r = Math.max(4, getWidth() / 50f);
+        float px = sx(state.x), pz = sy(state.z);
+        dot(canvas, state.x, state.z, r, PLAYER);
+        line.setColor(PLAYER);
+        line.setStrokeWidth(r / 2);
+        canvas.drawLine(px, pz, px + (float) Math.sin(state.yaw) * r * 2.5f,
+                pz + (float) Math.cos(state.yaw) * r * 2.5f, line);
+    }
+
+    private void drawTexts(Canvas canvas, AtlasModel.Area area) {
+        float size = text.getTextSize();
+        text.setTypeface(titleFace);
+        text.setColor(GOLD);
+        canvas.drawText(AtlasModel.title(area, state.x, state.y, state.z), size / 2, size * 1.3f, text);
+        text.setTypeface(bodyFace);
+        text.setColor(INK);
+        canvas.drawText(AtlasModel.subtitle(area, state.x, state.y, state.z), size / 2, size * 2.5f, text);
+        String chip = nav == null ? "" : nav.chipDetail();
+        if (!chip.isEmpty()) canvas.drawText(chip, size / 2, getHeight() - size * 0.8f, text);
+        if (card != null) {
+            fill.setColor(0xE0201A12);
+            canvas.drawRect(0, getHeight() * 0.55f, getWidth(), getHeight(), fill);
+            text.setColor(GOLD);
+            canvas.drawText(card[0], size / 2, getHeight() * 0.55f + size * 1.4f, text);
+            text.setColor(INK);
+            String[] lines = card[1].split("\n");
+            for (int i = 0; i < lines.length; i++)
+                canvas.drawText(lines[i], size / 2, getHeight() * 0.55f + size * (2.7f + 1.2f * i), text);
+        }
+    }
+
+    private void drawBanner(Canvas canvas) {
+        if (banner == null || banner.isEmpty()) return;
+        float size = text.getTextSize();
+        fill.setColor(0xC0000000);
+        canvas.drawRect(0, 0, getWidth(), size * 1.6f, fill);
+        text.setColor(Color.WHITE);
+        canvas.drawText(banner, size / 2, size * 1.15f, text);
+    }
+
+    // --- Touch ----------------------------------------------------------------------------------
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mini) return super.onTouchEvent(event);
+        scale.onTouchEvent(event);
+        gestures.onTouchEvent(event);
+        return true;
+    }
+
+    /** A tap on a gate shows its card; elsewhere it picks the destination. */
+    private void tap(float x, float y) {
+        AtlasModel.Area area = area();
+        if (area == null || nav == null) return;
+        if (card != null) {
+            card = null;
+            invalidate();
+            return;
+        }
+        NavGate[] gates = nav.gates(area.id);
+        float reach = Math.max(24, getWidth() / 30f);
+        for (int i = 0; gates != null && i < gates.length; i++)
+            if (Math.hypot(sx(gates[i].x) - x, sy(gates[i].z) - y) <= reach) {
+                card = AtlasNav.gateCard(gates[i], state, true, state.x, state.y, state.z);
+                invalidate();
+                return;
+            }
+        float wx = cx + (x - getWidth() / 2f) / pixelsPerMetre();
+        float wz = cz + (y - getHeight() / 2f) / pixelsPerMetre();
+        String id = area.id;
+        nav.snapPoint(id, wx, state.y, wz, 4f, (snap, problem) -> {
+            if (snap != null) nav.setDest(id, snap.x, snap.y, snap.z, "Marked point", true);
+            else setBanner(problem);
+        });
+    }
+}
