@@ -413,7 +413,7 @@ final class AtlasView extends View {
             return;
         }
         NavGate[] gates = nav.gates(area.id);
-        float reach = Math.max(24, getWidth() / 30f);
+        float reach = 24 * getResources().getDisplayMetrics().density;
         for (int i = 0; gates != null && i < gates.length; i++)
             if (Math.hypot(sx(gates[i].x) - x, sy(gates[i].z) - y) <= reach) {
                 card = AtlasNav.gateCard(gates[i], state, true, state.x, state.y, state.z);

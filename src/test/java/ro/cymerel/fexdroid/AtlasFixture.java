@@ -26,7 +26,8 @@ final class AtlasFixture {
         write(new File(atlas, "maps/atlas.json"), "{\"maps\":[{\"id\":\"" + AREA
                 + "\",\"name\":\"Test Ward\",\"bounds\":[0,-2,8,2]}]}");
         write(new File(atlas, "maps/" + AREA + ".json"), "{\"version\":1,\"layers\":[{\"height\":0,"
-                + "\"anchor\":0,\"span\":4,\"triangles\":[[0,-2,8,-2,8,2],[0,-2,8,2,0,2]]}]}");
+                + "\"anchor\":0,\"span\":4,\"triangles\":[[0,-2,4,-2,4,2],[0,-2,4,2,0,2],"
+                + "[4,-2,8,-2,8,2],[4,-2,8,2,4,2]]}]}");
         write(new File(atlas, "maps/features.json"), "{\"areas\":{\"" + AREA + "\":{"
                 + "\"lamps\":[{\"id\":\"l1\",\"name\":\"Ward Lamp\",\"pos\":[1,0,1],\"unlock_flag\":"
                 + LAMP_FLAG + "}],"

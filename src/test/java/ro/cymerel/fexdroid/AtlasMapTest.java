@@ -1,0 +1,199 @@
+package ro.cymerel.fexdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AtlasMapTest {
+    private static final int BACKGROUND = 0xFF2E261A, FLOOR = 0xFF8C7A55, PLAYER = 0xFFE0584A,
+            ROUTE = 0xFF5FA8E0;
+    private MainActivity activity;
+    private File base;
+    private SharedPreferences prefs;
+    /** Where the player stands on x. */
+    private float at;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        base = activity.getFilesDir();
+        prefs = activity.getSharedPreferences("bloodborne", Context.MODE_PRIVATE);
+        AtlasFixture.pack(base, "door");
+        activity.set("game_dir", new File(base, "game").getPath());
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Map on as a mini map, the game started with it, the player at x in the test area. */
+    private void play(float x, byte... flags) throws Exception {
+        at = x;
+        Ui.tap(activity, "Map");
+        Ui.tap(Ui.dialog(), "Map");
+        ShadowDialog.getLatestDialog().dismiss();
+        Ui.idle();
+        Ui.tap(activity, "Play");
+        Ui.until(activity::gameRunning);
+        idle(200);
+        String request = new String(Files.readAllBytes(new File(base, "atlas.flags").toPath()));
+        int gen = Integer.parseInt(request.substring(4, request.indexOf('\n')));
+        AtlasFixture.shm(base, x, 0, gen, flags);
+        Thread.sleep(1100); // the state file is opened again at most once a second
+        idle(1500);
+    }
+
+    private static List<AtlasView> maps(View v, List<AtlasView> out) {
+        if (v instanceof AtlasView) out.add((AtlasView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) maps(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static Bitmap draw(View v, int w, int h) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The full map at 1200x600: 10 px a metre, the player at the centre. */
+    private Bitmap full() throws Exception {
+        AtlasView full = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(1);
+        draw(full, 1200, 600);
+        idle(300);
+        return draw(full, 1200, 600);
+    }
+
+    private int x(float worldX) { return Math.round((worldX - at) * 10 + 600); }
+
+    @Test
+    public void dialogSwitchesTheMapOnAndSetsOptions() throws Exception {
+        Ui.tap(activity, "Map");
+        View d = Ui.dialog();
+        Ui.tap(d, "Map");
+        assertTrue(prefs.getBoolean(AtlasScreen.PREF_ENABLED, false));
+        Ui.tap(d, "Floating mini map");
+        Ui.tap(d, "Remaining pickups");
+        Ui.tap(d, "Boss fog");
+        List<SeekBar> bars = new ArrayList<>();
+        collect(d, bars);
+        shadowOf(bars.get(0)).getOnSeekBarChangeListener().onProgressChanged(bars.get(0), 9, true);
+        activity.refresh();
+        assertTrue(Ui.texts(activity).contains("On · mini map"));
+        assertEquals(false, prefs.getBoolean(AtlasScreen.PREF_PICKUPS, true));
+        assertEquals(true, prefs.getBoolean(AtlasScreen.PREF_FOG, false));
+        assertEquals(65, prefs.getInt(AtlasScreen.PREF_ALPHA, 0));
+    }
+
+    private static void collect(View v, List<SeekBar> out) {
+        if (v instanceof SeekBar) out.add((SeekBar) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void miniMapShowsThePlayersArea() throws Exception {
+        play(2.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        AtlasView mini = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        assertEquals(View.VISIBLE, mini.getVisibility());
+        assertNotNull(mini.model());
+        Bitmap b = draw(mini, 300, 300);
+        idle(300);
+        b = draw(mini, 300, 300);
+        // 60 m across 300 px: the player at the centre, the floor 1 m beyond it
+        assertEquals(PLAYER, b.getPixel(150, 150));
+        assertEquals(FLOOR, b.getPixel(155, 145));
+        assertEquals(BACKGROUND, b.getPixel(150, 5));
+        String log = new String(Files.readAllBytes(new File(base, "game.log").toPath()));
+        assertTrue(log, log.contains("Env: BB_ATLAS_FILE=" + new File(base, "atlas.shm")));
+        assertTrue(log, log.contains("Env: BB_ATLAS_FLAGS_FILE=" + new File(base, "atlas.flags")));
+    }
+
+    @Test
+    public void tapOnTheFullMapSetsADestinationAndItsRoute() throws Exception {
+        play(0.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        View mini = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        mini.performLongClick();
+        AtlasView full = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(1);
+        assertEquals(View.VISIBLE, full.getVisibility());
+        draw(full, 1200, 600);
+        long t = SystemClock.uptimeMillis();
+        full.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(7.5f), 300, 0));
+        full.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x(7.5f), 300, 0));
+        idle(3000);
+        Bitmap b = full();
+        boolean route = false;
+        for (int px = x(3); px < x(7); px++) for (int py = 290; py < 310; py++) route |= b.getPixel(px, py) == ROUTE;
+        assertTrue("no footprints drawn", route);
+    }
+
+    @Test
+    public void fogHidesWhatIsNotRevealedAndPickupsCanBeHidden() throws Exception {
+        play(4.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0).performLongClick();
+        Bitmap b = full();
+        assertEquals(FLOOR, b.getPixel(x(7.5f), 292));
+        int pickup = b.getPixel(x(2), 305);
+        prefs.edit().putBoolean(AtlasScreen.PREF_FOG, true).putBoolean(AtlasScreen.PREF_PICKUPS, false).apply();
+        idle(1200);
+        b = full();
+        assertEquals(BACKGROUND, b.getPixel(x(7.5f), 292));
+        assertEquals(FLOOR, b.getPixel(x(1.5f), 292));
+        assertNotEquals(pickup, b.getPixel(x(2), 305));
+    }
+
+    @Test
+    public void packDownloadIsRefusedAsDamaged() throws Exception {
+        StandInServer server = StandInServer.get();
+        StandInServer.routeHttps();
+        File zip = new File(base, "pack.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("pack.json"));
+            z.write("{\"pack_version\":2}".getBytes());
+        }
+        server.pack(zip);
+        AtlasPack.delete(base);
+        Ui.tap(activity, "Map");
+        Ui.tap(Ui.dialog(), "Map");
+        Ui.until(() -> Ui.texts(activity).stream().anyMatch(s -> s.contains("damaged"))
+                || Ui.texts(Ui.dialog()).stream().anyMatch(s -> s.contains("damaged")));
+    }
+}
