@@ -45,7 +45,7 @@ final class AtlasView extends View {
     private int printSize = 1;
     private boolean pickups = true, fog, footAnimation = true, artSet;
     private String npcMode = "all";
-    private Bitmap background, parchment, icons;
+    private Bitmap background, parchment;
 
     /** Metres shown per screen width, and the centre when panned away from the player. */
     private float span, cx, cz;
@@ -153,10 +153,10 @@ final class AtlasView extends View {
         invalidate();
     }
 
+    /** The pack's art; markers are drawn as plain shapes, so the icon sheet is not used. */
     void setArt(Bitmap background, Bitmap parchment, Bitmap icons) {
         this.background = background;
         this.parchment = parchment;
-        this.icons = icons;
         artSet = true;
         invalidate();
     }

@@ -47,6 +47,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private static final int BACKGROUND = 0xFF15120E;
     private static final int GOLD = 0xFFC6AD76;
     private static final int TEXT = 0xFFE8DFC9;
+    /** The Lossless.dll picker's request code. */
+    static final int REQUEST_DLL = 9;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     /** One daemon thread for launches and other disk or network work off the UI thread. */
@@ -72,8 +74,6 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private DriverDownloadDialog driverDialog;
     /** Runs once a picked Lossless.dll has been copied. */
     private Runnable dllChosen;
-
-    static final int REQUEST_DLL = 9;
     private boolean destroyed;
 
     private FrameLayout stage;

@@ -16,8 +16,6 @@ final class SettingsDialog {
         file = new File(base, "bbport.ini");
     }
 
-    File file() { return file; }
-
     /** The current settings; a key that is not in the file is absent. */
     synchronized Map<String, String> read() {
         Map<String, String> out = new LinkedHashMap<>();
