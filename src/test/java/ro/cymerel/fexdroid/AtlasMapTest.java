@@ -85,6 +85,20 @@ public class AtlasMapTest {
         return out;
     }
 
+    /** Draws until the player shows and two frames agree: geometry and fog caches are built on
+     *  the jobs thread. */
+    private static Bitmap settled(View v, int w, int h) throws InterruptedException {
+        Bitmap last = draw(v, w, h);
+        for (int tries = 0; tries < 60; tries++) {
+            idle(100);
+            Thread.sleep(30);
+            Bitmap next = draw(v, w, h);
+            if (next.getPixel(w / 2, h / 2) == PLAYER && next.sameAs(last)) return next;
+            last = next;
+        }
+        return last;
+    }
+
     private static Bitmap draw(View v, int w, int h) {
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -97,9 +111,7 @@ public class AtlasMapTest {
     /** The full map at 1200x600: 10 px a metre, the player at the centre. */
     private Bitmap full() throws Exception {
         AtlasView full = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(1);
-        draw(full, 1200, 600);
-        idle(300);
-        return draw(full, 1200, 600);
+        return settled(full, 1200, 600);
     }
 
     private int x(float worldX) { return Math.round((worldX - at) * 10 + 600); }
@@ -135,9 +147,7 @@ public class AtlasMapTest {
         AtlasView mini = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0);
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertNotNull(mini.model());
-        Bitmap b = draw(mini, 300, 300);
-        idle(300);
-        b = draw(mini, 300, 300);
+        Bitmap b = settled(mini, 300, 300);
         // 60 m across 300 px: the player at the centre, the floor 1 m beyond it
         assertEquals(PLAYER, b.getPixel(150, 150));
         assertEquals(FLOOR, b.getPixel(155, 145));
@@ -158,10 +168,13 @@ public class AtlasMapTest {
         long t = SystemClock.uptimeMillis();
         full.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(7.5f), 300, 0));
         full.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x(7.5f), 300, 0));
-        idle(3000);
-        Bitmap b = full();
         boolean route = false;
-        for (int px = x(3); px < x(7); px++) for (int py = 290; py < 310; py++) route |= b.getPixel(px, py) == ROUTE;
+        for (int tries = 0; tries < 40 && !route; tries++) {
+            idle(500);
+            Thread.sleep(100);
+            Bitmap b = draw(full, 1200, 600);
+            for (int px = x(3); px < x(7); px++) for (int py = 290; py < 310; py++) route |= b.getPixel(px, py) == ROUTE;
+        }
         assertTrue("no footprints drawn", route);
     }
 
