@@ -453,7 +453,11 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             String digest = sha;
             main.post(() -> {
                 if (destroyed) return;
-                if (r == null || UpdateCatalog.compare(r.version, version()) <= 0) {
+                if (r == null) {
+                    toast("No release found: the release list could not be read, or it has none.");
+                    return;
+                }
+                if (UpdateCatalog.compare(r.version, version()) <= 0) {
                     toast("The app is up to date (version " + version() + ").");
                     return;
                 }
