@@ -166,8 +166,10 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         }, onlineDialog::show);
         modsDialog = new ModsDialog(this, this);
         installer = new GameInstaller(this, this);
-        row("Install game", s -> s.accept(gameDir() == null || gameDir().isEmpty()
-                ? "No game installed" : gameDir()), installer::start);
+        row("Install game", s -> {
+            String dir = gameDir();
+            s.accept(dir == null || dir.isEmpty() ? "No game installed" : dir);
+        }, installer::start);
         row("Mods", s -> modsDialog.summary(s::accept), modsDialog::show);
         drivers = new DriverManager(base);
         driverDialog = new DriverDownloadDialog(this, drivers, base, new DriverDownloadDialog.Host() {
