@@ -242,11 +242,12 @@ final class AtlasView extends View {
         text.setColor(INK);
         AtlasModel.Area area = area();
         if (area == null) {
+            int index = model == null || !located() ? -1 : model.areaForBlock(state.block);
+            AtlasModel.Area wanted = index < 0 ? null : model.areas.get(index);
             String why = error != null ? error : model == null ? "Loading the map…"
                     : !located() ? "Waiting for the game…"
-                    : model.areaForBlock(state.block) < 0 ? "No map for this place"
-                    : model.areas.get(model.areaForBlock(state.block)).state == AtlasModel.FAILED
-                    ? model.areas.get(model.areaForBlock(state.block)).error : "Loading the map…";
+                    : wanted == null ? "No map for this place"
+                    : wanted.state == AtlasModel.FAILED ? wanted.error : "Loading the map…";
             canvas.drawText(why == null ? "" : why, 12, h / 2f, text);
             drawBanner(canvas);
             return;
