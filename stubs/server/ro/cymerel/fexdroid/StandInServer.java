@@ -138,7 +138,7 @@ final class StandInServer {
             File[] files = new File(dir, tag).listFiles();
             if (files == null) continue;
             Arrays.sort(files);
-            String when = Instant.ofEpochMilli(new File(dir, tag).lastModified()).toString();
+            String when = Instant.ofEpochSecond(new File(dir, tag).lastModified() / 1000).toString();
             File notes = new File(new File(dir, tag), "notes.md");
             json.append(json.length() > 1 ? "," : "").append("{\"tag_name\":\"").append(tag)
                     .append("\",\"name\":\"").append(tag).append("\",\"draft\":false,\"prerelease\":false,")

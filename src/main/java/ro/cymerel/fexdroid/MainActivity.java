@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private static final int TEXT = 0xFFE8DFC9;
     /** The Lossless.dll picker's request code. */
     static final int REQUEST_DLL = 9;
+    /** The gpu_driver value for the phone's own Vulkan driver, passed on to the game as is. */
+    static final String SYSTEM_DRIVER = "system";
 
     private final Handler main = new Handler(Looper.getMainLooper());
     /** One daemon thread for launches and other disk or network work off the UI thread. */
@@ -71,6 +74,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private AtlasView mini;
     private SharedPreferences prefs;
     private boolean mainTop = true, editingMini;
+    /** The latest GPU driver download dialog; each opening makes a new one. */
     private DriverDownloadDialog driverDialog;
     /** Runs once a picked Lossless.dll has been copied. */
     private Runnable dllChosen;
@@ -172,21 +176,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         }, installer::start);
         row("Mods", s -> modsDialog.summary(s::accept), modsDialog::show);
         drivers = new DriverManager(base);
-        driverDialog = new DriverDownloadDialog(this, drivers, base, new DriverDownloadDialog.Host() {
-            public void closed() { refresh(); }
-            public void use(DriverManager.Driver driver) {
-                set("gpu_driver", driver.dir.getName());
-                refresh();
-            }
-            public boolean destroyed() { return destroyed; }
-            public String gpuVariant() {
-                return GpuFamily.detect(new File(base, "game.log").getPath()).family;
-            }
-        });
-        row("GPU driver", s -> {
-            DriverManager.Driver d = driver();
-            s.accept(d == null ? "Automatic" : d.title());
-        }, driverDialog::show);
+        row("GPU driver", s -> s.accept(driverName()), this::chooseDriver);
         row("Frame generation", s -> {
             Map<String, String> m = settings.read();
             s.accept(FrameGenDialog.summary(m.get("frame_generation"), m.get("upscaler"),
@@ -308,7 +298,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         atlas.destroy();
         modsDialog.close();
         installer.close();
-        driverDialog.close();
+        if (driverDialog != null) driverDialog.close();
         work.shutdownNow();
         super.onDestroy();
     }
@@ -319,7 +309,6 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         return Math.round(v * getResources().getDisplayMetrics().density);
     }
 
-    /** Adds a menu row: a title, a summary that refresh() fills, and what a tap does. */
     /** A row's summary text, in the usual colour or one given. */
     interface Summary {
         void accept(String text);
@@ -327,6 +316,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         void accept(String text, int color);
     }
 
+    /** Adds a menu row: a title, a summary that refresh() fills, and what a tap does. */
     private void row(String title, Consumer<Summary> summary, Runnable tap) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
@@ -382,7 +372,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         LogReport.Facts f = new LogReport.Facts();
         f.app = version();
         DriverManager.Driver d = driver();
-        f.driver = d == null ? "" : d.title() + " (" + d.zip + ")";
+        f.driver = d != null ? d.title() + " (" + d.zip + ")"
+                : SYSTEM_DRIVER.equals(setting("gpu_driver")) ? driverName() : "";
         f.gameDir = gameDir() == null ? "" : gameDir();
         f.online = online.summary();
         f.firstAccount = online.npid();
@@ -395,16 +386,65 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             f.mods = on + " of " + l.mods.size() + " on";
         }
         f.dll = dll() != null;
-        f.doorLog = getSharedPreferences("bloodborne", MODE_PRIVATE).getBoolean(AtlasDoorLog.PREF, false);
+        f.doorLog = prefs.getBoolean(AtlasDoorLog.PREF, false);
         return f;
     }
 
     // --- Drivers, frame generation, updates -----------------------------------------------------
 
-    /** The driver chosen in the GPU driver dialog, or null for the automatic choice. */
+    /** The driver chosen in the GPU driver dialog, or null for the automatic choice or the phone's own. */
     private DriverManager.Driver driver() {
         String name = setting("gpu_driver");
-        return name == null || name.isEmpty() ? null : DriverManager.read(new File(new File(base, "drivers"), name));
+        return name == null || name.isEmpty() || SYSTEM_DRIVER.equals(name) ? null
+                : DriverManager.read(new File(new File(base, "drivers"), name));
+    }
+
+    /** The driver in use, as the GPU driver row names it. */
+    private String driverName() {
+        DriverManager.Driver d = driver();
+        return d != null ? d.title() : SYSTEM_DRIVER.equals(setting("gpu_driver")) ? "The phone's own driver"
+                : "Automatic";
+    }
+
+    /** The GPU driver row: Automatic, the phone's own driver, an installed driver, or a download. */
+    private void chooseDriver() {
+        List<DriverManager.Driver> installed = drivers.list();
+        List<String> names = new ArrayList<>(Arrays.asList("Automatic", "The phone's own driver"));
+        for (DriverManager.Driver d : installed) names.add(d.title());
+        names.add("Download a driver…");
+        String current = setting("gpu_driver");
+        int checked = current == null || current.isEmpty() ? 0 : SYSTEM_DRIVER.equals(current) ? 1 : -1;
+        for (int i = 0; i < installed.size(); i++)
+            if (installed.get(i).dir.getName().equals(current)) checked = i + 2;
+        new AlertDialog.Builder(this)
+                .setTitle("GPU driver")
+                .setSingleChoiceItems(names.toArray(new String[0]), checked, (dialog, which) -> {
+                    dialog.dismiss();
+                    if (which == names.size() - 1) downloadDriver();
+                    else {
+                        set("gpu_driver", which == 0 ? "" : which == 1 ? SYSTEM_DRIVER
+                                : installed.get(which - 2).dir.getName());
+                        refresh();
+                    }
+                })
+                .setNegativeButton("Close", null)
+                .show();
+    }
+
+    /** A new download dialog each time: one that has been closed drops its results. */
+    private void downloadDriver() {
+        driverDialog = new DriverDownloadDialog(this, drivers, base, new DriverDownloadDialog.Host() {
+            public void closed() { refresh(); }
+            public void use(DriverManager.Driver driver) {
+                set("gpu_driver", driver.dir.getName());
+                refresh();
+            }
+            public boolean destroyed() { return destroyed; }
+            public String gpuVariant() {
+                return GpuFamily.detect(new File(base, "game.log").getPath()).family;
+            }
+        });
+        driverDialog.show();
     }
 
     private File dll() {
@@ -589,6 +629,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             online.syncCheatState(base);
             DriverManager.Driver driver = driver();
             if (driver != null) env.add("BB_GPU_DRIVER=" + driver.dir.getPath());
+            else if (SYSTEM_DRIVER.equals(setting("gpu_driver"))) env.add("BB_GPU_DRIVER=" + SYSTEM_DRIVER);
             File root = new File(dir);
             if (!"0".equals(setting("mods_enabled")))
                 root = new File(manager().apply(root, new File(base, "overlay"), log::add));

@@ -1,6 +1,7 @@
 package ro.cymerel.fexdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,7 @@ public class SettingsTest {
 
     private View openDrivers() throws Exception {
         Ui.tap(activity, "GPU driver");
+        Ui.tap(Ui.dialog(), "Download a driver…");
         View d = Ui.dialog();
         Ui.until(() -> Ui.texts(d).contains(DriverCatalog.titleOf(DRIVER)));
         return d;
@@ -77,6 +79,7 @@ public class SettingsTest {
         File asset = release("example-dev/Bloodborne-Android", "turnip-android-25.0", DRIVER,
                 zip("meta.json", "{\"name\":\"Turnip\",\"driverVersion\":\"25.0\"}", "vulkan.ad07XX.so", "elf"));
         byte[] good = Files.readAllBytes(asset.toPath());
+        Ui.tap(openDrivers(), "Close");
         View list = openDrivers();
         Files.write(asset.toPath(), zip("vulkan.ad07XX.so", "tampered"));
         Ui.tap(list, DriverCatalog.titleOf(DRIVER));
@@ -92,6 +95,14 @@ public class SettingsTest {
         Ui.until(activity::gameRunning);
         String log = new String(Files.readAllBytes(new File(base, "game.log").toPath()));
         assertTrue(log, log.contains("Env: BB_GPU_DRIVER=" + new File(base, "drivers/Turnip_v25.0")));
+        Ui.tap(activity, "Play");
+        Ui.tap(activity, "GPU driver");
+        Ui.tap(Ui.dialog(), "Automatic");
+        assertTrue(Ui.texts(activity).contains("Automatic"));
+        Ui.tap(activity, "Play");
+        Ui.until(activity::gameRunning);
+        log = new String(Files.readAllBytes(new File(base, "game.log").toPath()));
+        assertFalse(log, log.contains("BB_GPU_DRIVER"));
     }
 
     @Test

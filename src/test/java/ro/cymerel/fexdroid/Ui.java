@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,8 +52,11 @@ final class Ui {
     static void tap(View root, String text) {
         View v = find(root, text);
         while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton)
-                && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+                && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else v.performClick();
         idle();
     }
 
