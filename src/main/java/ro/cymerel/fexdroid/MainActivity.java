@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -72,6 +74,11 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     private AtlasScreen atlas;
     private AtlasDialog atlasDialog;
     private AtlasView mini;
+    /** While editing the mini map: pinching resizes it, and the − / + buttons do. */
+    private ScaleGestureDetector pinch;
+    private LinearLayout miniSize;
+    /** Touching and holding the mini map for 2 seconds opens the full map. */
+    private final Runnable openFull = () -> atlas.setFullOpen(true);
     private SharedPreferences prefs;
     private boolean mainTop = true, editingMini;
     /** The latest GPU driver download dialog; each opening makes a new one. */
@@ -126,23 +133,43 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         atlas = new AtlasScreen(this, base);
         mini = atlas.createMini(this);
         stage.addView(mini, new FrameLayout.LayoutParams(0, 0));
-        stage.addView(atlas.createFull(this), new FrameLayout.LayoutParams(-1, -1));
+        AtlasView full = atlas.createFull(this);
+        full.setCloser(() -> atlas.setFullOpen(false));
+        stage.addView(full, new FrameLayout.LayoutParams(-1, -1));
         stage.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> sizeMini());
-        mini.setOnLongClickListener(v -> {
-            atlas.setFullOpen(true);
-            return true;
+        mini.setOnTouchListener(this::touchMini);
+        pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            private float percent;
+
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector d) {
+                percent = prefs.getInt("atlas_mini_percent", 30);
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector d) {
+                percent *= d.getScaleFactor();
+                resizeMini(Math.round(percent));
+                return true;
+            }
         });
-        mini.setOnTouchListener(this::dragMini);
+        miniSize = new LinearLayout(this);
+        for (int step : new int[] {-5, 5}) {
+            Button b = new Button(this);
+            b.setText(step < 0 ? "\u2212" : "+");
+            b.setOnClickListener(v -> resizeMini(prefs.getInt("atlas_mini_percent", 30) + step));
+            miniSize.addView(b);
+        }
+        miniSize.setVisibility(View.GONE);
+        stage.addView(miniSize, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         atlas.setGameRunning(game::running);
         atlas.setTopHooks(() -> mainTop, atlas::refresh);
         atlas.setConfigListener(this::refresh);
         atlas.setStatusListener(text -> refresh());
         atlasDialog = new AtlasDialog(this, atlas, new AtlasDialog.Host() {
             public int miniPercent() { return prefs.getInt("atlas_mini_percent", 30); }
-            public void setMiniPercent(int percent) {
-                prefs.edit().putInt("atlas_mini_percent", percent).apply();
-                sizeMini();
-            }
+            public void setMiniPercent(int percent) { resizeMini(percent); }
             public boolean needsRestart() {
                 return game.running() && atlas.launchedWithAtlas() != (atlas.enabled() && atlas.installed());
             }
@@ -150,7 +177,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             public void restart() { MainActivity.this.restart(); }
             public void editMiniMap() {
                 editingMini = true;
-                toast("Drag the mini map where you want it, then lift your finger.");
+                miniSize.setVisibility(View.VISIBLE);
+                toast("Drag the mini map where you want it (pinch or \u2212 / + to resize it), then lift your finger.");
             }
             public boolean destroyed() { return destroyed; }
             public void closed() { MainActivity.this.closed(); }
@@ -271,20 +299,40 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mini.getLayoutParams();
         if (lp.width == side) return;
         lp.width = lp.height = side;
-        lp.leftMargin = prefs.getInt("atlas_mini_x", dp(12));
+        // With no saved place it sits at the top right of the game's place.
+        lp.leftMargin = prefs.getInt("atlas_mini_x", stage.getWidth() - side - dp(12));
         lp.topMargin = prefs.getInt("atlas_mini_y", dp(12));
         mini.setLayoutParams(lp);
     }
 
-    /** While editing, dragging the mini map moves it; the place is kept. */
-    private boolean dragMini(View v, MotionEvent e) {
-        if (!editingMini) return false;
+    /** The mini map's size, as the Map dialog's bar sets it: 18 to 70 % of the game's place. */
+    private void resizeMini(int percent) {
+        prefs.edit().putInt("atlas_mini_percent", Math.max(18, Math.min(70, percent))).apply();
+        sizeMini();
+    }
+
+    /**
+     * Touching and holding the mini map for 2 seconds opens the full map. While editing, dragging
+     * moves it and pinching resizes it; lifting the last finger keeps the place and ends editing.
+     */
+    private boolean touchMini(View v, MotionEvent e) {
+        int action = e.getActionMasked();
+        if (!editingMini) {
+            if (action == MotionEvent.ACTION_DOWN) main.postDelayed(openFull, 2000);
+            else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                main.removeCallbacks(openFull);
+            return true;
+        }
+        pinch.onTouchEvent(e);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
-        lp.leftMargin = Math.max(0, (int) (e.getRawX() - v.getWidth() / 2f));
-        lp.topMargin = Math.max(0, (int) (e.getRawY() - v.getHeight() / 2f));
-        v.setLayoutParams(lp);
-        if (e.getAction() == MotionEvent.ACTION_UP) {
+        if (e.getPointerCount() == 1 && !pinch.isInProgress()) {
+            lp.leftMargin = Math.max(0, (int) (e.getRawX() - v.getWidth() / 2f));
+            lp.topMargin = Math.max(0, (int) (e.getRawY() - v.getHeight() / 2f));
+            v.setLayoutParams(lp);
+        }
+        if (action == MotionEvent.ACTION_UP) {
             editingMini = false;
+            miniSize.setVisibility(View.GONE);
             prefs.edit().putInt("atlas_mini_x", lp.leftMargin).putInt("atlas_mini_y", lp.topMargin).apply();
         }
         return true;

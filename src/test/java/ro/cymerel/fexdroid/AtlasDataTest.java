@@ -201,7 +201,7 @@ public class AtlasDataTest {
         AtlasModel model = load("door");
         AtlasFixture.write(new File(base, "atlas/maps/nav/" + AtlasFixture.AREA + ".gates.json"), "{broken");
         model = AtlasModel.load(AtlasPack.dir(base));
-        assertFalse(model.navAvailable());
+        assertFalse(model.areas.get(0).navData);
         assertNull(model.areas.get(0).gates);
         NavGate[] gates = NavGate.parse("[{\"type\":\"key\",\"side\":1,\"flags\":[{\"id\":1}]},"
                 + "{\"type\":\"oneway\"},{\"type\":\"fog\"},{\"type\":\"door\",\"side\":3,\"flags\":[{\"id\":2}]}]");

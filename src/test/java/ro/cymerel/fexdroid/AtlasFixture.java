@@ -11,12 +11,13 @@ import java.nio.file.Files;
 import java.util.zip.Deflater;
 
 /**
- * A tiny map pack written the way the download leaves it in base/atlas: one area, "Test Ward"
+ * A tiny map pack written the way the download leaves it in base/atlas: "Test Ward"
  * (m10_00_00_00, block 0x0A000000), a corridor eight cells long on x at z 0, with one gate
- * between cells 3 and 4 (flag 1001 opens it). Also writes atlas.shm as the game does.
+ * between cells 3 and 4 (flag 1001 opens it), and "Second Ward" (m10_01_00_00), the same corridor
+ * and gate with no features. Also writes atlas.shm as the game does.
  */
 final class AtlasFixture {
-    static final String AREA = "m10_00_00_00";
+    static final String AREA = "m10_00_00_00", SECOND = "m10_01_00_00";
     static final int BLOCK = 0x0A000000;
     static final int GATE_FLAG = 1001, LAMP_FLAG = 2001, REVEAL_FLAG = 3001, ITEM_FLAG = 4001;
 
@@ -24,10 +25,14 @@ final class AtlasFixture {
         File atlas = new File(base, "atlas");
         write(new File(atlas, "pack.json"), "{\"pack_version\":2}");
         write(new File(atlas, "maps/atlas.json"), "{\"maps\":[{\"id\":\"" + AREA
-                + "\",\"name\":\"Test Ward\",\"bounds\":[0,-2,8,2]}]}");
-        write(new File(atlas, "maps/" + AREA + ".json"), "{\"version\":1,\"layers\":[{\"height\":0,"
-                + "\"anchor\":0,\"span\":4,\"triangles\":[[0,-2,4,-2,4,2],[0,-2,4,2,0,2],"
-                + "[4,-2,8,-2,8,2],[4,-2,8,2,4,2]]}]}");
+                + "\",\"name\":\"Test Ward\",\"bounds\":[0,-2,8,2]},{\"id\":\"" + SECOND
+                + "\",\"name\":\"Second Ward\",\"bounds\":[0,-2,8,2]}]}");
+        for (String area : new String[] {AREA, SECOND}) {
+            write(new File(atlas, "maps/" + area + ".json"), "{\"version\":1,\"layers\":[{\"height\":0,"
+                    + "\"anchor\":0,\"span\":4,\"triangles\":[[0,-2,4,-2,4,2],[0,-2,4,2,0,2],"
+                    + "[4,-2,8,-2,8,2],[4,-2,8,2,4,2]]}]}");
+            write(new File(atlas, "maps/nav/" + area + ".bnv"), bnv());
+        }
         write(new File(atlas, "maps/features.json"), "{\"areas\":{\"" + AREA + "\":{"
                 + "\"lamps\":[{\"id\":\"l1\",\"name\":\"Ward Lamp\",\"pos\":[1,0,1],\"unlock_flag\":"
                 + LAMP_FLAG + "}],"
@@ -36,7 +41,8 @@ final class AtlasFixture {
                 + "\"pickups\":[{\"pos\":[2,0,1],\"contents\":[{\"name\":\"Blood Vial\","
                 + "\"category\":\"consumable\",\"quantity\":3,\"collected_flag\":" + ITEM_FLAG + "}]}]}}}");
         gates(base, gateType);
-        write(new File(atlas, "maps/nav/" + AREA + ".bnv"), bnv());
+        Files.copy(new File(atlas, "maps/nav/" + AREA + ".gates.json").toPath(),
+                new File(atlas, "maps/nav/" + SECOND + ".gates.json").toPath());
         return atlas;
     }
 

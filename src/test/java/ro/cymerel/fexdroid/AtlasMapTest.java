@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +23,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,6 +63,12 @@ public class AtlasMapTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
+    }
+
+    /** Waits while the main looper's clock runs on, for the map's ticks and the jobs thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) idle(100);
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Map on as a mini map, the game started with it, the player at x in the test area. */
@@ -110,8 +120,49 @@ public class AtlasMapTest {
 
     /** The full map at 1200x600: 10 px a metre, the player at the centre. */
     private Bitmap full() throws Exception {
-        AtlasView full = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(1);
-        return settled(full, 1200, 600);
+        return settled(fullMap(), 1200, 600);
+    }
+
+    private AtlasView fullMap() {
+        return maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(1);
+    }
+
+    /** Touches and holds the mini map for 2 seconds: the full map opens. */
+    private AtlasView openFull() throws Exception {
+        View mini = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        long t = SystemClock.uptimeMillis();
+        mini.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(2100);
+        mini.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, fullMap().getVisibility());
+        return fullMap();
+    }
+
+    /** Draws the full map at 1200x600 and notes where each text was drawn. */
+    private static Map<String, float[]> texts(View v) {
+        Map<String, float[]> out = new HashMap<>();
+        v.draw(new Canvas(Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.put(text, new float[] {x, y});
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return out;
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        Ui.idle();
+    }
+
+    /** Taps the drawn text: a button's word or a card's line. */
+    private static void tap(View v, String text) {
+        float[] at = texts(v).get(text);
+        assertNotNull("not drawn: " + text, at);
+        tap(v, at[0] + 4, at[1] - 4);
     }
 
     private int x(float worldX) { return Math.round((worldX - at) * 10 + 600); }
@@ -158,16 +209,14 @@ public class AtlasMapTest {
     }
 
     @Test
-    public void tapOnTheFullMapSetsADestinationAndItsRoute() throws Exception {
-        play(0.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
-        View mini = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0);
-        mini.performLongClick();
-        AtlasView full = maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(1);
-        assertEquals(View.VISIBLE, full.getVisibility());
-        draw(full, 1200, 600);
-        long t = SystemClock.uptimeMillis();
-        full.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(7.5f), 300, 0));
-        full.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x(7.5f), 300, 0));
+    public void lampCardNavigatesThereWithARoute() throws Exception {
+        play(7.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        AtlasView full = openFull();
+        settled(full, 1200, 600);
+        tap(full, x(1), 310);
+        assertTrue(texts(full).containsKey("Ward Lamp"));
+        tap(full, "Navigate");
+        assertTrue(prefs.getString(AtlasNav.PREF_DEST, "").endsWith("|Ward Lamp"));
         boolean route = false;
         for (int tries = 0; tries < 40 && !route; tries++) {
             idle(500);
@@ -179,9 +228,25 @@ public class AtlasMapTest {
     }
 
     @Test
+    public void browsedAreaTakesADestinationAndCloseReturns() throws Exception {
+        play(0.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        AtlasView full = openFull();
+        settled(full, 1200, 600);
+        tap(full, "Areas");
+        Ui.tap(Ui.dialog(), "Second Ward");
+        waitFor(() -> texts(full).containsKey("Second Ward"));
+        tap(full, x(6.5f), 300);
+        waitFor(() -> texts(full).containsKey("Marked point"));
+        tap(full, "Navigate");
+        waitFor(() -> texts(full).containsKey("Go to Second Ward"));
+        tap(full, "Close");
+        assertEquals(View.GONE, full.getVisibility());
+    }
+
+    @Test
     public void fogHidesWhatIsNotRevealedAndPickupsCanBeHidden() throws Exception {
         play(4.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
-        maps(activity.getWindow().getDecorView(), new ArrayList<>()).get(0).performLongClick();
+        openFull();
         Bitmap b = full();
         assertEquals(FLOOR, b.getPixel(x(7.5f), 292));
         int pickup = b.getPixel(x(2), 305);
