@@ -44,6 +44,8 @@ final class AtlasView extends View {
     private static final int[] GATE = {0xFF5FCF6F, 0xFF202020, 0xFFE8B04A, 0xFFA0A0A0};
     private static final int VIAL = 0xFFC62828, INSIGHT = 0xFF9C4DCC, EQUIPMENT = 0xFF3F7FE0,
             COLDBLOOD = 0xFFE0B020, OTHER = 0xFFD8D8D8;
+    /** Where a card's panel begins, as a share of the map's height. */
+    private static final float CARD_TOP = 0.55f;
     /** How long a tap's problem stands over the status line. */
     private static final long PROBLEM_MS = 4000;
 
@@ -234,7 +236,7 @@ final class AtlasView extends View {
 
     /** Whether the shown area is the player's, so the player is drawn in it. */
     private boolean here(AtlasModel.Area area) {
-        return located() && model.areaForBlock(state.block) == model.areas.indexOf(area);
+        return located() && (browse == null || model.areaForBlock(state.block) == model.areas.indexOf(area));
     }
 
     /** The shown area, its geometry loaded on the jobs executor; null until it can be drawn. */
@@ -447,15 +449,15 @@ final class AtlasView extends View {
         if (!chip.isEmpty()) canvas.drawText(chip, size / 2, getHeight() - size * 0.8f, text);
         if (card != null) {
             fill.setColor(0xE0201A12);
-            canvas.drawRect(0, getHeight() * 0.55f, getWidth(), getHeight(), fill);
+            canvas.drawRect(0, getHeight() * CARD_TOP, getWidth(), getHeight(), fill);
             text.setColor(GOLD);
-            canvas.drawText(card[0], size / 2, getHeight() * 0.55f + size * 1.4f, text);
+            canvas.drawText(card[0], size / 2, getHeight() * CARD_TOP + size * 1.4f, text);
             text.setColor(INK);
             String[] lines = card[1].split("\n");
             for (int i = 0; i < lines.length; i++)
-                canvas.drawText(lines[i], size / 2, getHeight() * 0.55f + size * (2.7f + 1.2f * i), text);
+                canvas.drawText(lines[i], size / 2, getHeight() * CARD_TOP + size * (2.7f + 1.2f * i), text);
             if (cardSpot != null) button(canvas, navigateBox, "Navigate", getWidth() - size * 6.5f,
-                    getHeight() * 0.55f + size * 0.4f);
+                    getHeight() * CARD_TOP + size * 0.4f);
         }
     }
 
@@ -538,7 +540,7 @@ final class AtlasView extends View {
             boolean go = cardSpot != null && navigateBox.contains(x, y);
             if (go && area != null) nav.setDest(area.id, cardSpot.x, cardSpot.y, cardSpot.z, cardSpot.title,
                     cardSpot.title.equals("Marked point"));
-            if (go || y < getHeight() * 0.55f) card = null;
+            if (go || y < getHeight() * CARD_TOP) card = null;
         } else if (area != null && nav != null) {
             Spot near = null;
             double reach = 24 * getResources().getDisplayMetrics().density;

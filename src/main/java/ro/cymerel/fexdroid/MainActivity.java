@@ -143,7 +143,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
 
             @Override
             public boolean onScaleBegin(ScaleGestureDetector d) {
-                percent = prefs.getInt("atlas_mini_percent", 30);
+                percent = miniPercent();
                 return true;
             }
 
@@ -158,7 +158,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         for (int step : new int[] {-5, 5}) {
             Button b = new Button(this);
             b.setText(step < 0 ? "\u2212" : "+");
-            b.setOnClickListener(v -> resizeMini(prefs.getInt("atlas_mini_percent", 30) + step));
+            b.setOnClickListener(v -> resizeMini(miniPercent() + step));
             miniSize.addView(b);
         }
         miniSize.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         atlas.setConfigListener(this::refresh);
         atlas.setStatusListener(text -> refresh());
         atlasDialog = new AtlasDialog(this, atlas, new AtlasDialog.Host() {
-            public int miniPercent() { return prefs.getInt("atlas_mini_percent", 30); }
+            public int miniPercent() { return MainActivity.this.miniPercent(); }
             public void setMiniPercent(int percent) { resizeMini(percent); }
             public boolean needsRestart() {
                 return game.running() && atlas.launchedWithAtlas() != (atlas.enabled() && atlas.installed());
@@ -295,7 +295,7 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
     }
 
     private void sizeMini() {
-        int side = stage.getWidth() * prefs.getInt("atlas_mini_percent", 30) / 100;
+        int side = stage.getWidth() * miniPercent() / 100;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mini.getLayoutParams();
         if (lp.width == side) return;
         lp.width = lp.height = side;
@@ -303,6 +303,11 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         lp.leftMargin = prefs.getInt("atlas_mini_x", stage.getWidth() - side - dp(12));
         lp.topMargin = prefs.getInt("atlas_mini_y", dp(12));
         mini.setLayoutParams(lp);
+    }
+
+    /** The mini map's size, in percent of the game's place's width. */
+    private int miniPercent() {
+        return prefs.getInt("atlas_mini_percent", 30);
     }
 
     /** The mini map's size, as the Map dialog's bar sets it: 18 to 70 % of the game's place. */
