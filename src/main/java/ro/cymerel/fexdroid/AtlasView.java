@@ -15,6 +15,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -504,7 +505,7 @@ final class AtlasView extends View {
         String[] names = new String[areas.size() + 1];
         names[0] = "Follow the player";
         for (int i = 0; i < areas.size(); i++) names[i + 1] = areas.get(i).name;
-        new AlertDialog.Builder(getContext()).setTitle("Areas").setItems(names, (d, which) -> {
+        AlertDialog list = new AlertDialog.Builder(getContext()).setTitle("Areas").setItems(names, (d, which) -> {
             resetView();
             if (which == 0) return;
             AtlasModel.Area a = areas.get(which - 1);
@@ -512,7 +513,13 @@ final class AtlasView extends View {
             follow = false;
             cx = (a.bounds[0] + a.bounds[2]) / 2;
             cz = (a.bounds[1] + a.bounds[3]) / 2;
-        }).setNegativeButton("Cancel", null).show();
+        }).setNegativeButton("Cancel", null).create();
+        // A sub-window of the map's own window, which an activity and a presentation both accept.
+        WindowManager.LayoutParams lp = list.getWindow().getAttributes();
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+        lp.token = getWindowToken();
+        list.getWindow().setAttributes(lp);
+        list.show();
     }
 
     // --- Touch ----------------------------------------------------------------------------------

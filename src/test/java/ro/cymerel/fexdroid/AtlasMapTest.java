@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -241,6 +245,24 @@ public class AtlasMapTest {
         waitFor(() -> texts(full).containsKey("Go to Second Ward"));
         tap(full, "Close");
         assertEquals(View.GONE, full.getVisibility());
+    }
+
+    @Test
+    public void presentationMapBrowsesAreasAndFollowsAgain() throws Exception {
+        int id = ShadowDisplayManager.addDisplay("w1200dp-h600dp");
+        shadowOf(activity.getSystemService(DisplayManager.class).getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        prefs.edit().putString(AtlasScreen.PREF_MODE, AtlasScreen.MODE_BOTH).apply();
+        play(0.5f, (byte) 1, (byte) 0, (byte) 0, (byte) 1);
+        Dialog presentation = ShadowDialog.getLatestDialog();
+        assertTrue(presentation instanceof AtlasScreen.AtlasPresentation);
+        AtlasView screen = maps(presentation.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        settled(screen, 1200, 600);
+        tap(screen, "Areas");
+        Ui.tap(Ui.dialog(), "Second Ward");
+        waitFor(() -> texts(screen).containsKey("Second Ward"));
+        tap(screen, "Areas");
+        Ui.tap(Ui.dialog(), "Follow the player");
+        waitFor(() -> texts(screen).containsKey("Test Ward") && !texts(screen).containsKey("Second Ward"));
     }
 
     @Test
