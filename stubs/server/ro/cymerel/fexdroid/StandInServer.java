@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +58,7 @@ final class StandInServer {
     final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private volatile File pack;
+    private volatile CountDownLatch held;
     private int next;
 
     /** The one server of this class loader, started on first use. */
@@ -122,6 +124,9 @@ final class StandInServer {
         if (refuse) failing.add(host);
         else failing.remove(host);
     }
+
+    /** Release downloads wait until the gate opens, as on a slow network. */
+    void hold(CountDownLatch gate) { held = gate; }
 
     /** The map pack zip that the download gets. */
     void pack(File zip) { pack = zip; }
@@ -216,6 +221,8 @@ final class StandInServer {
             } else if (download.matches()) {
                 File f = new File(new File(releases.getOrDefault(download.group(1), new File("-")),
                         download.group(2)), download.group(3));
+                CountDownLatch gate = held;
+                if (gate != null) gate.await();
                 if (f.isFile()) reply(x, 200, Files.readAllBytes(f.toPath()), false);
                 else reply(x, 404, "not found");
             } else if ("POST".equals(x.getRequestMethod()) && (path.equals("/uploadfile")
@@ -258,7 +265,7 @@ final class StandInServer {
             } else {
                 reply(x, 404, "not found");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             reply(x, 500, String.valueOf(e));
         } finally {
             x.close();

@@ -270,10 +270,10 @@ final class AtlasModel {
 
     /** Reads the area's map geometry (.json metadata + sibling binary block geometry, if any) */
     void loadGeometry(Area area) {
-        // Only READY and FAILED end the call early; FAILED is final, so an area that failed once
-        // is not parsed again until the model is reloaded.
+        // Only an UNLOADED area is parsed: a load in progress is not started twice, and FAILED is
+        // final, so an area that failed once is not parsed again until the model is reloaded.
         synchronized (area) {
-            if (area.state == READY || area.state == FAILED) return;
+            if (area.state != UNLOADED) return;
             area.state = LOADING;
         }
         try {

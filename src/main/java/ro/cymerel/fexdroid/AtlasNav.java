@@ -519,6 +519,7 @@ final class AtlasNav {
   }
 
   private NavData data(String area, int expectGates) {
+    AtlasModel loadedFor = model;
     synchronized (cache) {
       NavData d = cache.get(area);
       if (d != null) return d;
@@ -533,7 +534,8 @@ final class AtlasNav {
         return null;
       }
       synchronized (cache) {
-        cache.put(area, d);
+        // A graph read for a model that has since been replaced is not cached for the new one.
+        if (model == loadedFor) cache.put(area, d);
         while (cache.size() > 2) {
           String eldest = cache.keySet().iterator().next();
           cache.remove(eldest);

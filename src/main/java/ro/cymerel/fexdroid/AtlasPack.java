@@ -283,6 +283,12 @@ final class AtlasPack {
                     throw new IOException(
                             "The download is damaged (its checksum does not match). Try again.");
                 }
+            } catch (IOException e) {
+                // A cancel while the answer is awaited also surfaces as an I/O error.
+                if (cancelled) {
+                    throw new CancellationException();
+                }
+                throw e;
             } finally {
                 c.disconnect();
             }

@@ -754,7 +754,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
         artLoaded = false;
         nav.setModel(null);
         if (presentation != null)
-            presentation.dismiss();
+            hide();
         if (atlasActivity != null)
             hide();
         if (mini != null)

@@ -125,12 +125,13 @@ final class AtlasState implements AtlasFeatures.Flags {
     }
 
     private boolean open() {
+        FileChannel local = null;
         try {
             // A shorter file cannot hold the header and table yet; poll() retries after a second.
             if (!file.isFile() || file.length() < SIZE) {
                 return false;
             }
-            FileChannel local = FileChannel.open(file.toPath(), StandardOpenOption.READ);
+            local = FileChannel.open(file.toPath(), StandardOpenOption.READ);
             ByteBuffer buffer = local.map(FileChannel.MapMode.READ_ONLY, 0, SIZE)
                     .order(ByteOrder.LITTLE_ENDIAN);
             // Wrong magic or format version: the file is closed and left unmapped.
@@ -149,6 +150,12 @@ final class AtlasState implements AtlasFeatures.Flags {
             }
             return true;
         } catch (IOException | RuntimeException e) {
+            // The channel is closed when the mapping fails, as for a file that shrank after the
+            // length check.
+            try {
+                if (local != null) local.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }

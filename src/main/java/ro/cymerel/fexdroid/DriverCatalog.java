@@ -543,6 +543,12 @@ final class DriverCatalog {
                         throw new IOException("The download is damaged (its checksum does not match). Try again.");
                     }
                 }
+            } catch (IOException failed) {
+                // A cancel while the answer is awaited also surfaces as an I/O error.
+                if (cancelled) {
+                    throw new CancellationException();
+                }
+                throw failed;
             } finally {
                 opened.disconnect();
             }

@@ -70,8 +70,8 @@ final class DriverDownloadDialog {
         this.drivers = drivers;
         this.host = host;
         this.catalog = new DriverCatalog(dir);
-        // Every download writes to this one archive path inside the drivers folder, and the
-        // archive is deleted after each attempt, whether it succeeds or not.
+        // Each download writes its own archive, named after this path inside the drivers folder,
+        // and the archive is deleted after each attempt, whether it succeeds or not.
         this.zip = new File(new File(dir, "drivers"), ".download.zip");
     }
 
@@ -418,19 +418,22 @@ final class DriverDownloadDialog {
                 .setNegativeButton("Cancel", (d, w) -> task.cancel())
                 .create();
         progress.show();
+        AlertDialog shownProgress = progress;
+        // A cancelled download may still be unwinding, so this one does not share its archive.
+        File archive = new File(zip.getPath() + "." + System.nanoTime());
 
         Thread t = new Thread(() -> {
             DriverManager.Driver installed = null;
             String failure = null;
             boolean cancelled = false;
             try {
-                File dir = zip.getParentFile();
+                File dir = archive.getParentFile();
                 // isDirectory() is checked first because mkdirs() returns false for a folder that
                 // already exists.
                 if (!dir.isDirectory() && !dir.mkdirs()) {
                     throw new IOException("Cannot create " + dir);
                 }
-                task.run(entry, zip, (done, total) -> main.post(() -> {
+                task.run(entry, archive, (done, total) -> main.post(() -> {
                     status.setText((done * 100 / total) + "% · "
                             + DriverCatalog.megabytes(done) + " of "
                             + DriverCatalog.megabytes(total));
@@ -444,7 +447,7 @@ final class DriverDownloadDialog {
                 });
                 // The archive is installed from disk, and only afterwards does the finally block
                 // delete it.
-                try (FileInputStream in = new FileInputStream(zip)) {
+                try (FileInputStream in = new FileInputStream(archive)) {
                     installed = drivers.install(in, entry.asset);
                 }
             } catch (CancellationException e) {
@@ -459,7 +462,7 @@ final class DriverDownloadDialog {
                 Log.e("Bloodborne", "driver download: " + e);
             } finally {
                 // Whatever the outcome, the downloaded archive is no longer needed.
-                zip.delete();
+                archive.delete();
             }
             DriverManager.Driver result = installed;
             String problem = failure;
@@ -468,12 +471,14 @@ final class DriverDownloadDialog {
                 try {
                     // The progress dialog may already be gone through Cancel or close(), so any
                     // error from dismissing it is ignored.
-                    progress.dismiss();
+                    shownProgress.dismiss();
                 } catch (Exception ignored) {
                 }
                 // Cleared before the live() check, so a closed dialog still drops the finished
-                // task.
-                download = null;
+                // task; a newer download started after a cancel stays.
+                if (download == task) {
+                    download = null;
+                }
                 // A cancelled download ends silently, with no success or failure dialog.
                 if (!live() || stopped) {
                     return;

@@ -136,9 +136,11 @@ final class GameInstaller {
   /** Leave: the work in flight is cancelled and its dialog dismissed. */
   void close() {
     // Closing sets closed directly, so a later end() returns early and installEnded is not called
-    // from here. Setting cancel makes the running copy or install stop.
+    // from here. Setting cancel makes the running copy or install stop, and a PKG copy waiting for
+    // its dialog is dropped.
     closed = true;
     cancel.set(true);
+    discard();
     if (progress != null) progress.dismiss();
   }
 
@@ -413,8 +415,8 @@ final class GameInstaller {
         error = e.getMessage() != null ? e.getMessage() : e.toString();
         Log.e("Bloodborne", "game install: " + e);
       } finally {
-        // A damaged PKG is kept for the damage notice, which disposes of it.
-        if (temp && (r == null || r.damaged == null)) pkg.delete();
+        // A damaged PKG is kept for the damage notice, which disposes of it; a cancel shows none.
+        if (temp && (r == null || r.damaged == null || cancelled)) pkg.delete();
       }
 
       boolean wasCancelled = cancelled;

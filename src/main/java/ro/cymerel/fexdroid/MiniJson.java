@@ -97,6 +97,8 @@ final class MiniJson {
         int intStart = pos;
         while (pos < text.length() && Character.isDigit(text.charAt(pos)) && text.charAt(pos) < 0x80) pos++;
         if (pos == intStart) throw error("Expecting value", start);
+        // A leading zero is the whole int part, so "01" leaves "1" to fail as extra data.
+        if (text.charAt(intStart) == '0') pos = intStart + 1;
         // A '.' not followed by a digit is left unconsumed, so "1." fails later as extra data.
         if (pos < text.length() && text.charAt(pos) == '.' && pos + 1 < text.length() && isDigit(text.charAt(pos + 1))) {
             fraction = true;

@@ -231,18 +231,24 @@ final class ModsDialog {
    * thread. */
   private Listing fetch() {
     Listing out = new Listing();
+    // The summary's cache has its own mods, since the dialog's switches edit the returned ones.
+    Listing cached = new Listing();
     try {
       ModManager.Listing l = host.manager().list();
       out.dir = l.modsDir;
       out.exists = l.exists;
       out.error = l.error;
-      for (ModManager.Mod m : l.mods) out.mods.add(convert(m));
+      for (ModManager.Mod m : l.mods) {
+        out.mods.add(convert(m));
+        cached.mods.add(convert(m));
+      }
     } catch (Exception e) {
       Log.w("Bloodborne", "mods list: " + e);
       out.error = "The mods could not be read (" + e.getMessage() + ").";
     }
     // The cache is updated even when the read failed, so the summary can report the error.
-    last = out;
+    cached.error = out.error;
+    last = cached;
     lastAt = SystemClock.elapsedRealtime();
     return out;
   }

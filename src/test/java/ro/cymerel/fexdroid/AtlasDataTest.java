@@ -71,6 +71,19 @@ public class AtlasDataTest {
     }
 
     @Test
+    public void geometryLoadUnderWayIsNotStartedAgain() throws Exception {
+        AtlasModel model = load("door");
+        AtlasModel.Area area = model.areas.get(0);
+        area.state = AtlasModel.LOADING; // another map's load of this area is running
+        model.loadGeometry(area);
+        assertEquals(AtlasModel.LOADING, area.state);
+        assertTrue(area.mapLamps.isEmpty());
+        area.state = AtlasModel.UNLOADED;
+        model.loadGeometry(area);
+        assertEquals(AtlasModel.READY, area.state);
+    }
+
+    @Test
     public void readsTheLiveStateAndRequestsFlags() throws Exception {
         load("door");
         assertEquals("gen 5\n2001\n3001\n4001\n1001\n",

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private File work, mods;
 
@@ -50,7 +54,8 @@ public class InstallTest {
         ShadowEnvironment.addExternalDir("storage");
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 PkgFixture.tool(new File(work, "lib")).getPath();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         mods = new File(work, "mods");
         mods.mkdirs();
         ShadowStatFs.registerStats(mods, 1 << 20, 1 << 20, 1 << 20);
@@ -94,6 +99,27 @@ public class InstallTest {
         assertEquals("boot 01.09", new String(Files.readAllBytes(new File(game, "eboot.bin").toPath())));
         assertNull(GameCheck.problem(game, GameCheck.skipped()));
         assertTrue(Ui.texts(activity).contains(game.getPath()));
+    }
+
+    @Test
+    public void closingDropsTheCopyWaitingForItsFolder() throws Exception {
+        File pkg = PkgFixture.game(new File(work, "base.pkg"), "gd", "01.09");
+        Uri uri = Uri.parse("content://downloads/base.pkg");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(pkg));
+        shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "base.pkg"; }
+            @Override public boolean isNull(int column) { return false; }
+            @Override public long getLong(int column) { return pkg.length(); }
+            @Override public void close() { }
+        });
+        ShadowStatFs.registerStats(activity.getCacheDir(), 1 << 20, 1 << 20, 1 << 20);
+        Ui.tap(activity, "Install game");
+        picked(GameInstaller.REQUEST_PKG, uri);
+        waitForDialog("Choose folder…");
+        assertEquals(1, activity.getCacheDir().list((dir, name) -> name.endsWith(".pkg")).length);
+        controller.pause().stop().destroy();
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.endsWith(".pkg")).length);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** GPU drivers, debug and frame generation settings, the app update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,31 @@ public class SettingsTest {
         Ui.until(activity::gameRunning);
         log = new String(Files.readAllBytes(new File(base, "game.log").toPath()));
         assertFalse(log, log.contains("BB_GPU_DRIVER"));
+    }
+
+    @Test
+    public void downloadPickedAfterACancelKeepsItsProgress() throws Exception {
+        release("example-dev/Bloodborne-Android", "turnip-android-25.0", DRIVER,
+                zip("meta.json", "{\"name\":\"Turnip\",\"driverVersion\":\"25.0\"}", "vulkan.ad07XX.so", "elf"));
+        CountDownLatch gate = new CountDownLatch(1);
+        server.hold(gate);
+        try {
+            View list = openDrivers();
+            Ui.tap(list, DriverCatalog.titleOf(DRIVER));
+            Thread first = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("Driver-download")).findFirst().get();
+            // Cancel, and the same build picked again before the cancelled download has ended
+            Ui.find(Ui.dialog(), "Cancel").performClick();
+            Ui.tap(list, DriverCatalog.titleOf(DRIVER));
+            first.join(5000);
+            Ui.idle();
+            assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && Ui.texts(d.getWindow().getDecorView()).contains("Starting the download…")));
+        } finally {
+            server.hold(null);
+            gate.countDown();
+        }
+        Ui.until(() -> Ui.texts(Ui.dialog()).contains("Turnip 25.0 is installed. Use it now?"));
     }
 
     @Test
