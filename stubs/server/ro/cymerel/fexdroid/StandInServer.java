@@ -42,9 +42,10 @@ import java.util.regex.Pattern;
  * <p>
  * Also the release lists and downloads: each repository's releases are made from a folder, one
  * subfolder a tag, its files the assets (name, size, a "sha256:" digest computed from the file,
- * and notes.md as the release notes); the log upload hosts, which keep each upload and answer
- * with a link made from its SHA-256, in each host's own form ({@link #fail} makes one refuse);
- * and the map pack download, which serves the zip given to {@link #pack}.
+ * and notes.md as the release notes), with downloads that {@link #hold} can keep waiting; the log
+ * upload hosts, which keep each upload and answer with a link made from its SHA-256, in each
+ * host's own form ({@link #fail} makes one refuse); and the map pack download, which serves the
+ * zip given to {@link #pack}.
  */
 final class StandInServer {
     private static StandInServer instance;
