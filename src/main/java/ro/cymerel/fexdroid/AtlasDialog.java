@@ -130,12 +130,12 @@ final class AtlasDialog {
             return "On \u00b7 map data not downloaded";
         }
         String mode = screen.mode();
-        if (mode.equals("float")) {
+        if (mode.equals(AtlasScreen.MODE_FLOAT)) {
             return "On \u00b7 mini map";
         }
         // Second-screen modes report a missing display instead of pretending to show.
         String where = screen.secondDisplay() != null ? "second screen" : "no second display";
-        return mode.equals("both") ? "On \u00b7 " + where + " + mini map" : "On \u00b7 " + where;
+        return mode.equals(AtlasScreen.MODE_BOTH) ? "On \u00b7 " + where + " + mini map" : "On \u00b7 " + where;
     }
 
     void show() {
@@ -182,16 +182,16 @@ final class AtlasDialog {
         fa.setText("Mini map opacity: " + screen.floatAlpha() + " %");
         floatBox.addView(fa);
         SeekBar sb = new SeekBar(ctx);
-        sb.setMax(16);
+        sb.setMax((AtlasScreen.ALPHA_MAX - AtlasScreen.ALPHA_MIN) / AtlasScreen.ALPHA_STEP);
         // Opacity runs from 20 to 100 % in steps of 5, so progress = (alpha − 20) / 5 and the
         // maximum of 16 maps to 100 %. For example, 65 % gives 9. A value that is not a multiple
         // of 5 rounds down to the step below.
-        sb.setProgress((screen.floatAlpha() - 20) / 5);
+        sb.setProgress((screen.floatAlpha() - AtlasScreen.ALPHA_MIN) / AtlasScreen.ALPHA_STEP);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
                 // Inverse of the mapping above: progress 0 gives 20 %, progress 16 gives 100 %.
-                int percent = 20 + progress * 5;
+                int percent = AtlasScreen.ALPHA_MIN + progress * AtlasScreen.ALPHA_STEP;
                 fa.setText("Mini map opacity: " + percent + " %");
                 // Only a drag writes the value back. The initial setProgress also lands here and
                 // must only update the label.
@@ -208,7 +208,8 @@ final class AtlasDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        floatBox.addView(sb, new LinearLayout.LayoutParams(-1, -2));
+        floatBox.addView(sb, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView fs = new TextView(ctx);
         fs.setTextSize(15);
         fs.setPadding(0, dp(8), 0, 0);
@@ -238,12 +239,14 @@ final class AtlasDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        floatBox.addView(ss, new LinearLayout.LayoutParams(-1, -2));
+        floatBox.addView(ss, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         editMini = new Button(ctx);
         editMini.setAllCaps(false);
         editMini.setText("Edit mini map position");
         editMini.setOnClickListener(c -> host.editMiniMap());
-        floatBox.addView(editMini, new LinearLayout.LayoutParams(-2, -2));
+        floatBox.addView(editMini, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         editNote = note(floatBox, "Drag the map to move it, pinch (or \u2212 / +) to resize it. It is top right by default; the on-screen controller and the camera work through it. Touch and hold it for 2 seconds to open the full map (set a destination there; Close returns here). It appears once the game is in a mapped place and hides while the game is paused.", 0.65f);
         root.addView(floatBox);
 
@@ -259,7 +262,7 @@ final class AtlasDialog {
         ped.setTextSize(15);
         ped.setPadding(0, dp(6), 0, dp(6));
         ped.setChecked(screen.pickups());
-        ped.setOnCheckedChangeListener((b, on) -> screen.setOption("atlas_pickups", on));
+        ped.setOnCheckedChangeListener((b, on) -> screen.setOption(AtlasScreen.PREF_PICKUPS, on));
         root.addView(ped);
         note(root, "Blood vials red, Insight purple, equipment blue, Coldblood gold. A pickup disappears once you have it.", 0.65f);
 
@@ -297,7 +300,7 @@ final class AtlasDialog {
         fogSwitch.setTextSize(15);
         fogSwitch.setPadding(0, dp(6), 0, dp(6));
         fogSwitch.setChecked(screen.fog());
-        fogSwitch.setOnCheckedChangeListener((b, on) -> screen.setOption("atlas_fog", on));
+        fogSwitch.setOnCheckedChangeListener((b, on) -> screen.setOption(AtlasScreen.PREF_FOG, on));
         root.addView(fogSwitch);
         note(root, "Hides an area's map until its boss is beaten (as in Hunter's Atlas), to avoid spoilers. Off by default.", 0.65f);
 
@@ -350,7 +353,8 @@ final class AtlasDialog {
         delete = new Button(ctx);
         delete.setAllCaps(false);
         delete.setOnClickListener(c -> askDelete());
-        root.addView(delete, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(delete, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         note(root, "Map and art are generated from Bloodborne's own data. Map renderer ported from Hunter's Atlas by AtlasAuthor (repo.example/atlas-author/atlas), GPL-2.0-or-later.", 0.6f);
 
@@ -424,7 +428,7 @@ final class AtlasDialog {
         hW.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         hW.setPadding(0, dp(10), 0, dp(2));
         whereBox.addView(hW);
-        String[] modes = {"screen2", "float", "both"};
+        String[] modes = {AtlasScreen.MODE_SCREEN, AtlasScreen.MODE_FLOAT, AtlasScreen.MODE_BOTH};
         String[] labels = {"Second screen", "Floating mini map", "Both"};
         RadioGroup mg = new RadioGroup(activity);
         String mode = screen.mode();
@@ -437,7 +441,7 @@ final class AtlasDialog {
             mg.addView(rb);
             // The floating map needs no second display. The other two modes are greyed out without
             // one, though the stored mode stays checked.
-            if (!modes[i].equals("float")) {
+            if (!modes[i].equals(AtlasScreen.MODE_FLOAT)) {
                 rb.setEnabled(any);
             }
             if (modes[i].equals(mode)) {
@@ -521,7 +525,7 @@ final class AtlasDialog {
         boolean installed = screen.installed();
         if (floatBox != null) {
             String mode = screen.mode();
-            boolean floating = mode.equals("float") || mode.equals("both");
+            boolean floating = mode.equals(AtlasScreen.MODE_FLOAT) || mode.equals(AtlasScreen.MODE_BOTH);
             // The floating controls appear for "float" and "both" only. Placement needs the map
             // actually on.
             floatBox.setVisibility(floating ? View.VISIBLE : View.GONE);
@@ -554,7 +558,8 @@ final class AtlasDialog {
         b.setAllCaps(false);
         b.setText("Update");
         b.setOnClickListener(c -> download(true));
-        updateBox.addView(b, new LinearLayout.LayoutParams(-2, -2));
+        updateBox.addView(b, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private static String megabytes(long size) {
@@ -638,7 +643,8 @@ final class AtlasDialog {
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
         box.addView(label);
-        box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         progress = new AlertDialog.Builder(activity)
                 .setTitle("Map data")
                 .setView(box)

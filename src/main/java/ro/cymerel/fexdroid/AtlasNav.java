@@ -453,10 +453,10 @@ final class AtlasNav {
           // Total wall time across all attempts.
           if (System.nanoTime() - jobStart > JOB_NANOS) break;
           NavData.Path p = nav.route(s[si], g[gi], use, MAX_EXPANSIONS, MAX_NANOS, 1f);
-          // Any non-zero status means no path. Status 2 only changes the wording of the final
+          // Any status but OK means no path. LIMIT only changes the wording of the final
           // message.
-          if (p.status == 2) truncated = true;        // search limit hit
-          if (p.status != 0) continue;
+          if (p.status == NavData.LIMIT) truncated = true;        // search limit hit
+          if (p.status != NavData.OK) continue;
           NavData.Route r = nav.toRoute(p, use);
           resolveLevers(r, gates);
           res.route = r;
@@ -471,10 +471,10 @@ final class AtlasNav {
     return res;
   }
 
-  /** Moves each lever mark (kind 7) onto the nearest lever of its gate. */
+  /** Moves each lever mark (M_LEVER) onto the nearest lever of its gate. */
   private static void resolveLevers(NavData.Route r, NavGate[] gates) {
     for (int i = 0; i < r.marks; i++) {
-      if (r.mkind[i] != 7) continue;
+      if (r.mkind[i] != NavData.M_LEVER) continue;
       NavGate g = r.mgate[i] >= 0 && r.mgate[i] < gates.length ? gates[r.mgate[i]] : null;
       if (g == null || g.levers.length == 0) continue;
       int best = -1;
@@ -499,12 +499,12 @@ final class AtlasNav {
     }
   }
 
-  /** Names of the keys for key doors (gate marks, kind 6) on the route that are not open in the
+  /** Names of the keys for key doors (gate marks, M_GATE) on the route that are not open in the
    *  given states. */
   private static String keyNames(NavData.Route r, NavGate[] gates, byte[] states) {
     List<String> names = new ArrayList<>();
     for (int i = 0; i < r.marks; i++) {
-      if (r.mkind[i] != 6 || r.mgate[i] < 0 || r.mgate[i] >= gates.length) continue;
+      if (r.mkind[i] != NavData.M_GATE || r.mgate[i] < 0 || r.mgate[i] >= gates.length) continue;
       NavGate g = gates[r.mgate[i]];
       if (!g.type.equals("key") || states[g.index] == 0) continue;
       String n = g.keyName.isEmpty() ? "a key" : g.keyName;

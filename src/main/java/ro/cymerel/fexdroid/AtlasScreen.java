@@ -1649,8 +1649,8 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                 return; // already told once
             prefs.edit().putInt(PREF_METERED_NOTICE, 2).apply();
             setStatus(AtlasPack.installed(base)
-                    ? "Map update available (34 MB) — Hunter's Atlas menu → Update"
-                    : "Map data needs a download (34 MB) — Hunter's Atlas menu → turn the Map off and on",
+                    ? "Map update available (" + AtlasPack.APPROX_MB + " MB) — Hunter's Atlas menu → Update"
+                    : "Map data needs a download (" + AtlasPack.APPROX_MB + " MB) — Hunter's Atlas menu → turn the Map off and on",
                     9000);
             return;
         }

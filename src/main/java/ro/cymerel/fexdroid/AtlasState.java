@@ -38,7 +38,7 @@ final class AtlasState implements AtlasFeatures.Flags {
     /**
      * 8192 − 64 = 8128 one-byte flags, so the table fills the mapped region exactly.
      */
-    static final int MAX_FLAGS = 8128;
+    static final int MAX_FLAGS = SIZE - FLAGS_AT;
 
     /** Derived location; valid only when {@code valid} is true. */
     float x;

@@ -118,15 +118,16 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         stageText = new TextView(this);
         stageText.setTextColor(TEXT);
         stageText.setGravity(Gravity.CENTER);
-        stage.addView(stageText, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(stage, new LinearLayout.LayoutParams(0, -1, 1));
+        stage.addView(stageText, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(stage, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
         menu.setPadding(dp(12), dp(12), dp(12), dp(12));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);
-        root.addView(scroll, new LinearLayout.LayoutParams(dp(300), -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(dp(300), LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         prefs = getSharedPreferences("bloodborne", MODE_PRIVATE);
@@ -135,7 +136,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
         stage.addView(mini, new FrameLayout.LayoutParams(0, 0));
         AtlasView full = atlas.createFull(this);
         full.setCloser(() -> atlas.setFullOpen(false));
-        stage.addView(full, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(full, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         stage.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> sizeMini());
         mini.setOnTouchListener(this::touchMini);
         pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -162,7 +164,8 @@ public final class MainActivity extends Activity implements GameInstaller.Host {
             miniSize.addView(b);
         }
         miniSize.setVisibility(View.GONE);
-        stage.addView(miniSize, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        stage.addView(miniSize, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         atlas.setGameRunning(game::running);
         atlas.setTopHooks(() -> mainTop, atlas::refresh);
         atlas.setConfigListener(this::refresh);

@@ -886,7 +886,7 @@ final class ModsDialog {
         }
         String kind = ModArchive.kind(path);
         if (kind == null)
-          throw new ModArchive.Rejected("Only .zip, .7z and .pkg mods are supported");
+          throw new ModArchive.Rejected(ModArchive.UNSUPPORTED);
         if (!modsDir.isDirectory() && !modsDir.mkdirs())
           throw new IOException("Cannot create the mods folder " + modsDir);
         // target stays null until here, so a failure before this point leaves no folder to remove.

@@ -23,7 +23,7 @@ final class NavData {
     static final int M_GATE = 6, M_LEVER = 7;
     static final int OK = 0, NO_ROUTE = 1, LIMIT = 2;
 
-    private static final int NODE_BITS = 21, NODE_MASK = (1 << 21) - 1;
+    private static final int NODE_BITS = 21, NODE_MASK = (1 << NODE_BITS) - 1;
 
     final String id;
     final float cell, ox, oz, yRes;
@@ -517,7 +517,7 @@ final class NavData {
             if (u == goal) { found = true; break; }
             expansions++;
             if ((expansions & 1023) == 0 && (expansions > budget || System.nanoTime() - t0 > deadline)) {
-                r.status = 2; break;
+                r.status = LIMIT; break;
             }
             for (int i = off[u]; i < off[u + 1]; i++) {
                 int v = adj[i] & NODE_MASK;
@@ -531,13 +531,13 @@ final class NavData {
             }
         }
         r.expansions = expansions; r.nanos = System.nanoTime() - t0;
-        if (!found) { if (r.status != 2) r.status = 1; return r; }
+        if (!found) { if (r.status != LIMIT) r.status = NO_ROUTE; return r; }
         int n = 1; for (int u = goal; u != start; u = prev[u]) n++;
         r.nodes = new int[n]; r.arcs = new int[n];
         int i = n - 1; int u = goal;
         while (true) { r.nodes[i] = u; r.arcs[i] = prevArc[u]; i--; if (u == start) break; u = prev[u]; }
         r.arcs[0] = -1;
-        r.cost = cost[goal]; r.status = 0;
+        r.cost = cost[goal]; r.status = OK;
         return r;
     }
 
@@ -633,14 +633,14 @@ final class NavData {
             r.y[p] = y[nd];
             r.z[p] = z[nd];
             // This corner's kind describes the span arriving here, not itself.
-            byte spanKind = 0;
+            byte spanKind = K_WALK;
             for (int j = lastSpan + 1; j <= i; j++) {
-                if (j > 0 && kinds[j] != 0 && kinds[j] != K_LEDGE && kinds[j] != K_PORTAL) {
+                if (j > 0 && kinds[j] != K_WALK && kinds[j] != K_LEDGE && kinds[j] != K_PORTAL) {
                     spanKind = kinds[j];
                 }
             }
             r.kind[p] = spanKind;
-            if (p == 0) r.kind[p] = 0;
+            if (p == 0) r.kind[p] = K_WALK;
             if (p > 0) {
                 float dx = r.x[p] - r.x[p - 1], dy = r.y[p] - r.y[p - 1], dz = r.z[p] - r.z[p - 1];
                 r.cum[p] = r.cum[p - 1] + (float) Math.sqrt(dx * dx + dy * dy + dz * dz);

@@ -203,7 +203,7 @@ final class OnlineDialog {
 
         heading(page, "Pool");
         pools = new RadioGroup(activity);
-        final String[] poolValues = {"seamless", "thd"};
+        final String[] poolValues = {OnlineSettings.POOL_SEAMLESS, OnlineSettings.POOL_THD};
         final String[] poolLabels = {"Seamless Hunt (seamlesshunt.com)",
                 "The Hunter's Dream (thehuntersdream.com)"};
         for (int i = 0; i < poolLabels.length; i++) {
@@ -353,7 +353,7 @@ final class OnlineDialog {
         relayHeading.setPadding(0, dp(6), 0, dp(2));
         advancedBox.addView(relayHeading);
         relays = new RadioGroup(activity);
-        final String[] relayValues = {"", "auto", "0"};
+        final String[] relayValues = {OnlineSettings.RELAY_SERVER, OnlineSettings.RELAY_AUTO, OnlineSettings.RELAY_OFF};
         final String[] relayLabels = {
                 "Always through the server (default, works behind mobile networks)",
                 "Direct first, then the server",
@@ -416,7 +416,7 @@ final class OnlineDialog {
         }
         SpannableStringBuilder text = new SpannableStringBuilder("● ");
         // The span covers only index 0, the bullet, so only the dot takes the status colour.
-        text.setSpan(new ForegroundColorSpan(s == null ? 0xFFE8B04A : s.color()),
+        text.setSpan(new ForegroundColorSpan(s == null ? OnlineStatus.AMBER : s.color()),
                 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.append(s == null ? "Starting online play…"
                 : s.shortText() + (s.detail.isEmpty() ? "" : ": " + s.detail));
@@ -463,7 +463,7 @@ final class OnlineDialog {
         settings.saveSeamless(npid.getText().toString(), password.getText().toString(),
                 server.getText().toString(), webapi.getText().toString(),
                 community.getText().toString());
-        final String[] relayValues = {"", "auto", "0"};
+        final String[] relayValues = {OnlineSettings.RELAY_SERVER, OnlineSettings.RELAY_AUTO, OnlineSettings.RELAY_OFF};
         String relay = "";
         for (int i = 0; i < relays.getChildCount(); i++) {
             if (((RadioButton) relays.getChildAt(i)).isChecked()) relay = relayValues[i];
@@ -479,7 +479,7 @@ final class OnlineDialog {
     }
 
     private void refreshUi() {
-        boolean thd = settings.pool().equals("thd");
+        boolean thd = settings.pool().equals(OnlineSettings.POOL_THD);
         seamlessBox.setVisibility(thd ? View.GONE : View.VISIBLE);
         thdBox.setVisibility(thd ? View.VISIBLE : View.GONE);
         seamlessAdvanced.setVisibility(thd ? View.GONE : View.VISIBLE);
@@ -633,7 +633,7 @@ final class OnlineDialog {
         testing = true;
         test.setEnabled(false);
         testResult.setText("Testing…");
-        boolean thd = settings.pool().equals("thd");
+        boolean thd = settings.pool().equals(OnlineSettings.POOL_THD);
         // An empty server field falls back to the same address the hint shows.
         String server = settings.server().isEmpty() ? "play.seamlesshunt.com:31313" : settings.server();
         String community = OnlineAddr.communityAddress(settings.community());

@@ -285,13 +285,12 @@ final class OnlineSettings {
                 // Summon signs go through the web API only when it answers the
                 // summon probe; otherwise through the community server.
                 String webapi = env.get("BB_SHADNET_WEBAPI");
-                // Per the log text below, 1 means the summon service answered, 0 means the web API
-                // has none, and any other value means the probe got no answer.
+                // Any value but SUMMON_YES and SUMMON_NO means the probe got no answer.
                 int summon = OnlineNet.summonStatus(webapi);
-                boolean withSummons = summon == 1;
+                boolean withSummons = summon == OnlineNet.SUMMON_YES;
                 log.add("Online: " + (withSummons
                     ? "summon signs through " + webapi
-                    : webapi + (summon == 0 ? " has no summon service"
+                    : webapi + (summon == OnlineNet.SUMMON_NO ? " has no summon service"
                         : " did not answer the summon probe")
                         + "; summon signs through " + env.get("BB_COMMUNITY_SERVER")));
                 SafeWrite.write(overrides, OnlineAddr.seamlessOverrides(

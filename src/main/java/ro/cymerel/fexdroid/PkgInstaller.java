@@ -1210,7 +1210,7 @@ final class PkgInstaller {
         }
         if (problem == null) {
             result.ready = true;
-        } else if (problem.kind.equals("missing_update")) {
+        } else if (problem.kind.equals(GameCheck.MISSING_UPDATE)) {
             result.next = "Install the 1.09 update PKG for "
                     + titleId;
         } else {
