@@ -176,23 +176,23 @@ final class AtlasDialog {
         // The floating map's own controls, off unless it is shown.
         floatBox = new LinearLayout(ctx);
         floatBox.setOrientation(LinearLayout.VERTICAL);
-        TextView fa = new TextView(ctx);
-        fa.setTextSize(15);
-        fa.setPadding(0, dp(6), 0, 0);
-        fa.setText("Mini map opacity: " + screen.floatAlpha() + " %");
-        floatBox.addView(fa);
-        SeekBar sb = new SeekBar(ctx);
-        sb.setMax((AtlasScreen.ALPHA_MAX - AtlasScreen.ALPHA_MIN) / AtlasScreen.ALPHA_STEP);
+        TextView alphaLabel = new TextView(ctx);
+        alphaLabel.setTextSize(15);
+        alphaLabel.setPadding(0, dp(6), 0, 0);
+        alphaLabel.setText("Mini map opacity: " + screen.floatAlpha() + " %");
+        floatBox.addView(alphaLabel);
+        SeekBar alphaBar = new SeekBar(ctx);
+        alphaBar.setMax((AtlasScreen.ALPHA_MAX - AtlasScreen.ALPHA_MIN) / AtlasScreen.ALPHA_STEP);
         // Opacity runs from 20 to 100 % in steps of 5, so progress = (alpha − 20) / 5 and the
         // maximum of 16 maps to 100 %. For example, 65 % gives 9. A value that is not a multiple
         // of 5 rounds down to the step below.
-        sb.setProgress((screen.floatAlpha() - AtlasScreen.ALPHA_MIN) / AtlasScreen.ALPHA_STEP);
-        sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        alphaBar.setProgress((screen.floatAlpha() - AtlasScreen.ALPHA_MIN) / AtlasScreen.ALPHA_STEP);
+        alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
                 // Inverse of the mapping above: progress 0 gives 20 %, progress 16 gives 100 %.
                 int percent = AtlasScreen.ALPHA_MIN + progress * AtlasScreen.ALPHA_STEP;
-                fa.setText("Mini map opacity: " + percent + " %");
+                alphaLabel.setText("Mini map opacity: " + percent + " %");
                 // Only a drag writes the value back. The initial setProgress also lands here and
                 // must only update the label.
                 if (user) {
@@ -208,24 +208,24 @@ final class AtlasDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        floatBox.addView(sb, new LinearLayout.LayoutParams(
+        floatBox.addView(alphaBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        TextView fs = new TextView(ctx);
-        fs.setTextSize(15);
-        fs.setPadding(0, dp(8), 0, 0);
+        TextView sizeLabel = new TextView(ctx);
+        sizeLabel.setTextSize(15);
+        sizeLabel.setPadding(0, dp(8), 0, 0);
         // The size is clamped to 18–70 %, matching the bar's range of 18 + 0..52. A stored 90
         // shows as 70 but is not saved until the user moves the bar.
         int miniNow = Math.max(18, Math.min(70, host.miniPercent()));
-        fs.setText("Mini map size: " + miniNow + " %");
-        floatBox.addView(fs);
-        SeekBar ss = new SeekBar(ctx);
-        ss.setMax(52);
-        ss.setProgress(miniNow - 18);
-        ss.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sizeLabel.setText("Mini map size: " + miniNow + " %");
+        floatBox.addView(sizeLabel);
+        SeekBar sizeBar = new SeekBar(ctx);
+        sizeBar.setMax(52);
+        sizeBar.setProgress(miniNow - 18);
+        sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int p, boolean user) {
                 int percent = 18 + p;
-                fs.setText("Mini map size: " + percent + " %");
+                sizeLabel.setText("Mini map size: " + percent + " %");
                 if (user) {
                     host.setMiniPercent(percent);
                 }
@@ -239,7 +239,7 @@ final class AtlasDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        floatBox.addView(ss, new LinearLayout.LayoutParams(
+        floatBox.addView(sizeBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         editMini = new Button(ctx);
         editMini.setAllCaps(false);
@@ -257,13 +257,13 @@ final class AtlasDialog {
         hShow.setPadding(0, dp(10), 0, dp(2));
         root.addView(hShow);
 
-        Switch ped = new Switch(ctx);
-        ped.setText("Remaining pickups");
-        ped.setTextSize(15);
-        ped.setPadding(0, dp(6), 0, dp(6));
-        ped.setChecked(screen.pickups());
-        ped.setOnCheckedChangeListener((b, on) -> screen.setOption(AtlasScreen.PREF_PICKUPS, on));
-        root.addView(ped);
+        Switch pickups = new Switch(ctx);
+        pickups.setText("Remaining pickups");
+        pickups.setTextSize(15);
+        pickups.setPadding(0, dp(6), 0, dp(6));
+        pickups.setChecked(screen.pickups());
+        pickups.setOnCheckedChangeListener((b, on) -> screen.setOption(AtlasScreen.PREF_PICKUPS, on));
+        root.addView(pickups);
         note(root, "Blood vials red, Insight purple, equipment blue, Coldblood gold. A pickup disappears once you have it.", 0.65f);
 
         TextView hNpc = new TextView(ctx);
@@ -430,7 +430,7 @@ final class AtlasDialog {
         whereBox.addView(hW);
         String[] modes = {AtlasScreen.MODE_SCREEN, AtlasScreen.MODE_FLOAT, AtlasScreen.MODE_BOTH};
         String[] labels = {"Second screen", "Floating mini map", "Both"};
-        RadioGroup mg = new RadioGroup(activity);
+        RadioGroup modeGroup = new RadioGroup(activity);
         String mode = screen.mode();
         setting = true;
         for (int i = 0; i < 3; i++) {
@@ -438,18 +438,18 @@ final class AtlasDialog {
             rb.setId(View.generateViewId());
             rb.setText(labels[i]);
             rb.setTextSize(15);
-            mg.addView(rb);
+            modeGroup.addView(rb);
             // The floating map needs no second display. The other two modes are greyed out without
             // one, though the stored mode stays checked.
             if (!modes[i].equals(AtlasScreen.MODE_FLOAT)) {
                 rb.setEnabled(any);
             }
             if (modes[i].equals(mode)) {
-                mg.check(rb.getId());
+                modeGroup.check(rb.getId());
             }
         }
         setting = false;
-        mg.setOnCheckedChangeListener((g, id) -> {
+        modeGroup.setOnCheckedChangeListener((g, id) -> {
             if (setting) {
                 return;
             }
@@ -464,7 +464,7 @@ final class AtlasDialog {
             }
             refreshUi();
         });
-        whereBox.addView(mg);
+        whereBox.addView(modeGroup);
         if (!any) {
             TextView none = note(whereBox, "No second display connected", 0.8f);
             none.setTextColor(0xFFC6AD76);
@@ -476,7 +476,7 @@ final class AtlasDialog {
             hD.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             hD.setPadding(0, dp(10), 0, dp(2));
             whereBox.addView(hD);
-            RadioGroup dg = new RadioGroup(activity);
+            RadioGroup displayGroup = new RadioGroup(activity);
             Display current = screen.secondDisplay();
             setting = true;
             for (Display d : seconds) {
@@ -493,15 +493,15 @@ final class AtlasDialog {
                 rb.setText(d.getName() + " (" + size.x + "\u00d7" + size.y + ", id " + d.getDisplayId() + ")");
                 // The tag carries the Display itself, which the listener below reads back.
                 rb.setTag(d);
-                dg.addView(rb);
+                displayGroup.addView(rb);
                 // Compared by id, since the current display need not be the same object as the
                 // list entry.
                 if (current != null && current.getDisplayId() == d.getDisplayId()) {
-                    dg.check(rb.getId());
+                    displayGroup.check(rb.getId());
                 }
             }
             setting = false;
-            dg.setOnCheckedChangeListener((g, id) -> {
+            displayGroup.setOnCheckedChangeListener((g, id) -> {
                 if (setting) {
                     return;
                 }
@@ -511,7 +511,7 @@ final class AtlasDialog {
                 }
                 refreshUi();
             });
-            whereBox.addView(dg);
+            whereBox.addView(displayGroup);
             note(whereBox, "The map is shown on this display at its own resolution.", 0.65f);
         }
     }

@@ -231,13 +231,13 @@ final class AtlasFeatures {
                                 // Items without a collected flag are dropped. A pickup left with
                                 // no items is not added at all.
                                 if (c == null || !c.has("collected_flag")) continue;
-                                Item it2 = new Item();
-                                it2.name = c.optString("name", "");
-                                it2.category = c.optString("category", "");
-                                it2.quantity = c.optInt("quantity", 1);
-                                it2.collected = c.optInt("collected_flag", 0);
-                                pickupIds.add(it2.collected);
-                                items.add(it2);
+                                Item item = new Item();
+                                item.name = c.optString("name", "");
+                                item.category = c.optString("category", "");
+                                item.quantity = c.optInt("quantity", 1);
+                                item.collected = c.optInt("collected_flag", 0);
+                                pickupIds.add(item.collected);
+                                items.add(item);
                             }
                         }
                         pk.items = items.toArray(new Item[0]);
@@ -246,8 +246,8 @@ final class AtlasFeatures {
                 }
                 JSONObject npcRules = obj.optJSONObject("npc_rules");
                 if (npcRules != null) {
-                    for (Iterator<String> itn = npcRules.keys(); itn.hasNext(); ) {
-                        String key = itn.next();
+                    for (Iterator<String> keys = npcRules.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
                         try {
                             int npcId = Integer.parseInt(key);
                             Object expr = npcRules.get(key);

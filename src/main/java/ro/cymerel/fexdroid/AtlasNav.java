@@ -351,7 +351,7 @@ final class AtlasNav {
       status = "Calculating route…";
       changed();
     }
-    final int kToken = token;
+    final int searchToken = token;
     final float sx = px, sy = py, sz = pz;
     // Copies, so routeBase and failStates keep the states this search used even after
     // refreshStates installs new arrays.
@@ -364,7 +364,7 @@ final class AtlasNav {
       main.post(() -> {
         // Every destination change, clear, model swap and cross-area hint bumps the token, so a
         // result from a search started before any of those is dropped here unseen.
-        if (destroyed || kToken != token) return;    // cleared / re-set / area changed meanwhile
+        if (destroyed || searchToken != token) return;    // cleared / re-set / area changed meanwhile
         searching = false;
         // Set on success too, so it marks the last result. Without a pending failure the next
         // start waits 400 ms after it.

@@ -350,11 +350,11 @@ final class AtlasScreen implements DisplayManager.DisplayListener
     }
 
     /** Something on our own screen covers the game; hide the mini beneath it. */
-    void setSuppressed(boolean supressed)
+    void setSuppressed(boolean on)
     {
-        if (suppressed == supressed)
+        if (suppressed == on)
             return;
-        suppressed = supressed;
+        suppressed = on;
         updateMini();
     }
 
@@ -1107,12 +1107,12 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                 fallbackTried = true;
                 try
                 {
-                    Intent fx = new Intent(activity, activity.getClass())
+                    Intent reorder = new Intent(activity, activity.getClass())
                             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    ActivityOptions fxOpts = ActivityOptions.makeBasic();
-                    fxOpts.setLaunchDisplayId(mainDisplayId());
-                    activity.startActivity(fx, fxOpts.toBundle());
+                    ActivityOptions reorderOptions = ActivityOptions.makeBasic();
+                    reorderOptions.setLaunchDisplayId(mainDisplayId());
+                    activity.startActivity(reorder, reorderOptions.toBundle());
                 }
                 catch (RuntimeException e)
                 {
@@ -1328,7 +1328,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                 {
                     Log.w("Bloodborne", "atlas font: " + e);
                 }
-            final Typeface face0 = face;
+            final Typeface loadedFace = face;
             main.post(() ->
             {
                 artLoading = false;
@@ -1337,8 +1337,8 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                 background = bg;
                 parchment = paper;
                 icons = icon;
-                if (face0 != null)
-                    bodyFace = face0;
+                if (loadedFace != null)
+                    bodyFace = loadedFace;
                 artLoaded = true;
                 if (view != null)
                     giveArt(view);
@@ -1611,7 +1611,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
         statusText = text;
         // Each status gets a token, so only the newest status's timer clears it. A ttl of 0 keeps
         // the text until it is replaced.
-        final int my = ++statusToken;
+        final int token = ++statusToken;
         Consumer<String> l = statusListener;
         if (l != null)
             l.accept(text);
@@ -1622,7 +1622,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
         if (text != null && ttlMillis > 0)
             main.postDelayed(() ->
             {
-                if (my == statusToken && !destroyed)
+                if (token == statusToken && !destroyed)
                     setStatus(null, 0);
             }, ttlMillis);
     }
@@ -1818,7 +1818,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                 {
                     Log.w("Bloodborne", "atlas font: " + e);
                 }
-            final Typeface face0 = face;
+            final Typeface loadedFace = face;
             // Ask for the updated pack's flags.
             FlagRequest req = null;
             // A new flag request is only written for a game that was launched with the atlas;
@@ -1842,8 +1842,8 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                     model = fresh;
                     modelLoading = false;
                     nav.setModel(fresh);
-                    if (face0 != null)
-                        bodyFace = face0;
+                    if (loadedFace != null)
+                        bodyFace = loadedFace;
                     background = bg;
                     parchment = paper;
                     icons = icon;

@@ -270,7 +270,7 @@ final class AtlasState implements AtlasFeatures.Flags {
             float liveZ = map.getFloat(24);
             float liveYaw = map.getFloat(28);
             int liveBlock = map.getInt(32);
-            boolean liveShared = map.getInt(36) != 0;
+            boolean liveMenuOpen = map.getInt(36) != 0;
             int liveTick = map.getInt(40);
             int liveGen = map.getInt(44);
             // Clamped to 0..ids.length. For example, a count of 9000 with 100 expected ids gives
@@ -293,7 +293,7 @@ final class AtlasState implements AtlasFeatures.Flags {
             z = liveZ;
             yaw = liveYaw;
             block = liveBlock;
-            menuOpen = liveShared;
+            menuOpen = liveMenuOpen;
             tick = liveTick;
             flagsGen = liveGen;
             flagCount = liveCount;

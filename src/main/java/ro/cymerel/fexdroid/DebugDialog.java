@@ -205,10 +205,10 @@ final class DebugDialog {
                     switches.get(option[0]).setChecked(option[3].equals("1"));
             ((RadioButton) cap.getChildAt(capIndex(CAP_DEFAULT))).setChecked(true);
         });
-        LinearLayout.LayoutParams reset_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        reset_params.topMargin = dp(16);
-        layout.addView(reset, reset_params);
+        resetParams.topMargin = dp(16);
+        layout.addView(reset, resetParams);
 
         // Wrapped so the options can scroll on short screens.
         ScrollView scroll = new ScrollView(activity);
@@ -228,10 +228,10 @@ final class DebugDialog {
                         // Every switch key comes from the three tables, so find never throws here.
                         if (on != isEnabled(saved, find(entry.getKey()))) unchanged = false;
                     }
-                    String cap_mb = capChosen(cap);
+                    String capMb = capChosen(cap);
                     // The cap is stored even while the FIFO switch is off.
-                    chosen.put(CAP_KEY, cap_mb);
-                    if (!capValue(saved).equals(cap_mb)) unchanged = false;
+                    chosen.put(CAP_KEY, capMb);
+                    if (!capValue(saved).equals(capMb)) unchanged = false;
                     // Nothing changed: close without writing or restarting.
                     if (unchanged) return;
                     // Restart only after a successful write. Otherwise the old settings stay and

@@ -144,7 +144,7 @@ final class DriverDownloadDialog {
 
         // The GPU variant is looked up off the main thread; the list is shown
         // meanwhile and rendered again once the variant is known.
-        Thread where = new Thread(() -> {
+        Thread gpuLookup = new Thread(() -> {
             // Called on a worker thread. A null variant leaves every card without a
             // recommendation.
             String variant = host.gpuVariant();
@@ -156,8 +156,8 @@ final class DriverDownloadDialog {
                 render();
             });
         }, "Driver-gpu");
-        where.setDaemon(true);
-        where.start();
+        gpuLookup.setDaemon(true);
+        gpuLookup.start();
     }
 
     void close() {

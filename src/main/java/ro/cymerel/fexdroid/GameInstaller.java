@@ -104,10 +104,10 @@ final class GameInstaller {
   }
 
   /** A non-cancelable dialog: either "Pick again"/"Cancel", or "OK" that ends the flow. */
-  private void alert(String title, String message, boolean pick_again) {
+  private void alert(String title, String message, boolean pickAgain) {
     var b = new AlertDialog.Builder(activity)
           .setTitle(title).setMessage(message).setCancelable(false);
-    if (pick_again)
+    if (pickAgain)
       b.setPositiveButton("Pick again", (x, y) -> pickPkg())
             .setNegativeButton("Cancel", (x, y) -> end());
     else

@@ -306,15 +306,15 @@ final class ModLoader {
      * /m/x/dvdroot_ps4/a give dvdroot_ps4/a.
      */
     static String relative(File base, File child) {
-        String baseS = base.getPath();
-        String childS = child.getPath();
-        if (childS.startsWith(baseS)) {
-            childS = childS.substring(baseS.length());
+        String basePath = base.getPath();
+        String childPath = child.getPath();
+        if (childPath.startsWith(basePath)) {
+            childPath = childPath.substring(basePath.length());
         }
-        while (childS.startsWith("/")) {
-            childS = childS.substring(1);
+        while (childPath.startsWith("/")) {
+            childPath = childPath.substring(1);
         }
-        return childS;
+        return childPath;
     }
 
     private static void link(File linkFile, File target) throws IOException {
@@ -476,24 +476,24 @@ final class ModLoader {
                 // An existing link here points at a game file or at an earlier mod's file. Only
                 // links that resolve into gameRoot count as replaced. A path shadowed twice is
                 // counted once as replaced and never as added.
-                File darkFile = names.child(current, parts[parts.length - 1]);
-                if (FsUtil.isSymlink(darkFile)) {
-                    String target = FsUtil.resolve(darkFile).getPath();
+                File overlayFile = names.child(current, parts[parts.length - 1]);
+                if (FsUtil.isSymlink(overlayFile)) {
+                    String target = FsUtil.resolve(overlayFile).getPath();
                     if (target.equals(baseRoot)
                             || target.startsWith(baseRoot + File.separator)) {
                         replaced++;
                     }
-                    Files.delete(darkFile.toPath());
+                    Files.delete(overlayFile.toPath());
                 } else {
                     // A real file or directory already sits here, for example a folder created by
                     // expand for an earlier, deeper mod path. A file cannot take its place.
-                    if (darkFile.exists()) {
+                    if (overlayFile.exists()) {
                         throw new ModError("File/directory conflict: " + file.relative);
                     }
                     added++;
                 }
-                link(darkFile, file.source);
-                names.added(current, darkFile.getName());
+                link(overlayFile, file.source);
+                names.added(current, overlayFile.getName());
             }
             log.accept("Mods: " + replaced + " game files replaced, "
                     + added + " added");

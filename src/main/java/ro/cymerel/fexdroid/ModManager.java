@@ -75,11 +75,11 @@ final class ModManager {
             throw new ModLoader.ModError("mods.json: expected an object");
         }
         @SuppressWarnings("unchecked")
-        Map<String, Object> data2 = (Map<String, Object>) data;
-        List<String> order = ModLoader.strings(data2.get("order"),
-                data2.containsKey("order"), "mods.json: \"order\" must be a list of folder names");
-        List<String> disabled = ModLoader.strings(data2.get("disabled"),
-                data2.containsKey("disabled"), "mods.json: \"disabled\" must be a list of folder names");
+        Map<String, Object> map = (Map<String, Object>) data;
+        List<String> order = ModLoader.strings(map.get("order"),
+                map.containsKey("order"), "mods.json: \"order\" must be a list of folder names");
+        List<String> disabled = ModLoader.strings(map.get("disabled"),
+                map.containsKey("disabled"), "mods.json: \"disabled\" must be a list of folder names");
         return new ModLoader.Settings(order, new HashSet<>(disabled));
     }
 

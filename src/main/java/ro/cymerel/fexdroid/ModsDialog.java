@@ -583,7 +583,7 @@ final class ModsDialog {
     // Overlaps are listed only for an enabled mod, and only against other enabled mods.
     if (m.enabled) {
       List<String> replaced = new ArrayList<>();
-      List<String> overidden = new ArrayList<>();
+      List<String> overridden = new ArrayList<>();
       for (int i = 0; i < mods.size(); i++) {
         if (i == index) continue;
         Mod o = mods.get(i);
@@ -595,12 +595,12 @@ final class ModsDialog {
         if (n == 0) continue;
         // A mod earlier in the list is replaced by this one; a later one replaces it.
         if (i < index) replaced.add(plural(n, "file") + " of " + o.name);
-        else overidden.add(plural(n, "file") + " replaced by " + o.name);
+        else overridden.add(plural(n, "file") + " replaced by " + o.name);
       }
       // Example: enabled A then B sharing 3 files give B "replaces 3 files of A" and A "3 files
       // replaced by B".
       if (!replaced.isEmpty()) parts.add("replaces " + String.join(", ", replaced));
-      parts.addAll(overidden);
+      parts.addAll(overridden);
     }
     return String.join(" · ", parts);
   }
@@ -904,11 +904,11 @@ final class ModsDialog {
                 rate.update(at, total, text, SystemClock.elapsedRealtime());
                 // Read the progress here, not when the UI thread gets to it.
                 final String line = rate.detail(SystemClock.elapsedRealtime());
-                final String ph = rate.label;
-                final int bm = rate.permille();
+                final String label = rate.label;
+                final int permille = rate.permille();
                 main.post(() -> {
-                  if (alive() && !cancel.get()) progress.pkg(ph,
-                      "Unpacking " + displayName + "…", bm, line);
+                  if (alive() && !cancel.get()) progress.pkg(label,
+                      "Unpacking " + displayName + "…", permille, line);
                 });
               }, cancel::get, askOverwrite);
           // A cancel that arrives while the installer is returning still counts as a cancel, and

@@ -143,10 +143,10 @@ final class NavData {
         boolean[] gatedNode = new boolean[gridCount];
         for (int i = 0; i < glinks; i++) {
             int dir = sect[6][base + i] & 0xFF, ord = sect[6][base + glinks + i] & 0xFF;
-            int audMid = sect[6][base + 2 * glinks + i] & 0xFF, lev = sect[6][base + 3 * glinks + i];
+            int gateId = sect[6][base + 2 * glinks + i] & 0xFF, side = sect[6][base + 3 * glinks + i];
             int n = gnode[i];
             if (n < 0 || n >= gridCount || dir > 3) throw new IOException("Damaged route graph (gate link)");
-            gatesByLink.put(((long) n * 4 + dir) * 256 + ord, (audMid * 4) + (lev + 1));
+            gatesByLink.put(((long) n * 4 + dir) * 256 + ord, (gateId * 4) + (side + 1));
             gatedNode[gnode[i]] = true;
         }
 
@@ -193,10 +193,10 @@ final class NavData {
                         if (lower >= gridCount || key[lower] != t || nIdx >= gridCount || key[nIdx] != t)
                             throw new IOException("Damaged route graph (link target)");
                         boolean seam = (v & 0x80) != 0;
-                        Integer g2 = gatedNode[i] ? gatesByLink.get(((long) i * 4 + s) * 256 + rank) : null;
-                        if (g2 != null) {
+                        Integer gateLink = gatedNode[i] ? gatesByLink.get(((long) i * 4 + s) * 256 + rank) : null;
+                        if (gateLink != null) {
                             arcFrom.add(i); arcTo.add(nIdx); sKind.add(seam ? K_LEDGE : K_WALK);
-                            sGate.add(g2 >> 2); sSide.add((g2 & 3) - 1); sDir.add(0); sCost.add(-1);
+                            sGate.add(gateLink >> 2); sSide.add((gateLink & 3) - 1); sDir.add(0); sCost.add(-1);
                         } else b.edge(i, nIdx, seam ? LEDGE : WALK);
                     }
                 }
@@ -212,10 +212,10 @@ final class NavData {
                     int nIdx = target(key, gridCount, lower, t, (lev & 127) - 1);
                     if (nIdx < 0) throw new IOException("Damaged route graph (multi link target)");
                     boolean seam = (lev & 0x80) != 0;
-                    Integer g2 = gatedNode[n] ? gatesByLink.get(((long) n * 4 + dir) * 256 + ((lev & 127) - 1)) : null;
-                    if (g2 != null) {
+                    Integer gateLink = gatedNode[n] ? gatesByLink.get(((long) n * 4 + dir) * 256 + ((lev & 127) - 1)) : null;
+                    if (gateLink != null) {
                         arcFrom.add(n); arcTo.add(nIdx); sKind.add(seam ? K_LEDGE : K_WALK);
-                        sGate.add(g2 >> 2); sSide.add((g2 & 3) - 1); sDir.add(0); sCost.add(-1);
+                        sGate.add(gateLink >> 2); sSide.add((gateLink & 3) - 1); sDir.add(0); sCost.add(-1);
                     } else b.edge(n, nIdx, seam ? LEDGE : WALK);
                 }
                 for (int i = 0; i < dlinks; i++) {
@@ -223,7 +223,7 @@ final class NavData {
                     byte dr = sect[5][dbase + i];
                     int off = dr & 0xFF, rank = sect[5][dbase + dlinks + i] & 0xFF;
                     int gi = (sect[5][dbase + dlinks * 2 + i] & 0xFF) - 1;
-                    byte aud = sect[5][dbase + dlinks * 3 + i];
+                    byte side = sect[5][dbase + dlinks * 3 + i];
                     if (n < 0 || n >= gridCount) throw new IOException("Damaged route graph (drop)");
                     int t = key[n] + ((off >> 4) - 8) * h + ((dr & 15) - 8);
                     int lower = lower(key, gridCount, 0, t);
@@ -231,7 +231,7 @@ final class NavData {
                     if (nIdx < 0) throw new IOException("Damaged route graph (drop target)");
                     if (gi >= 0) {
                         arcFrom.add(n); arcTo.add(nIdx); sKind.add(K_DROP);
-                        sGate.add(gi); sSide.add(aud); sDir.add(1); sCost.add(-1);
+                        sGate.add(gi); sSide.add(side); sDir.add(1); sCost.add(-1);
                     } else b.arc(n, nIdx, K_DROP);
                 }
                 for (int fi = 0; fi < edges.size(); fi++) {
@@ -483,9 +483,9 @@ final class NavData {
 
     private float arcCost(int a, int idx, int b, byte[] gates) {
         int kind = (adj[idx] >>> NODE_BITS) & 3;
-        if (kind == K_WALK) return dist(a, b);
-        if (kind == K_LEDGE) return dist(a, b) + ledgeCost;
-        if (kind == K_DROP) return dist(a, b) + dropCost;
+        if (kind == WALK) return dist(a, b);
+        if (kind == LEDGE) return dist(a, b) + ledgeCost;
+        if (kind == DROP) return dist(a, b) + dropCost;
         // special: locate the record by its arc index
         int s = Arrays.binarySearch(spArc, idx);
         if (s < 0) return -1;
@@ -564,8 +564,8 @@ final class NavData {
                 gateIndex[i] = s >= 0 ? spGate[s] : -1;
                 walk[i] = false;
             } else {
-                kinds[i] = (byte) (k == K_LEDGE ? K_LEDGE : k == K_DROP ? K_DROP : K_WALK);
-                walk[i] = k == K_WALK;
+                kinds[i] = (byte) (k == LEDGE ? K_LEDGE : k == DROP ? K_DROP : K_WALK);
+                walk[i] = k == WALK;
             }
         }
 
@@ -705,7 +705,7 @@ final class NavData {
             // need at least one walk node in this cell near that height
             int nodeFound = -1; float best = Float.MAX_VALUE;
             for (int j = off[a]; j < off[a + 1]; j++) {
-                if (((adj[j] >>> NODE_BITS) & 3) != K_WALK) continue;
+                if (((adj[j] >>> NODE_BITS) & 3) != WALK) continue;
                 int m = adj[j] & NODE_MASK;
                 if (m >= gridCount || key[m] != k) continue;
                 float d = Math.abs(y[m] - ty);

@@ -553,8 +553,8 @@ final class OnlineDialog {
             String error;
             try {
                 account = OnlineNet.thdSignIn(baseUrl, "bbport on Android",
-                        (verification, link) -> main.post(() -> {
-                            if (live()) showCode(verification, link);
+                        (verification, userCode) -> main.post(() -> {
+                            if (live()) showCode(verification, userCode);
                         }), cancelSignIn::get);
                 error = null;
             } catch (OnlineNet.NetException e) {
@@ -571,10 +571,10 @@ final class OnlineDialog {
         thread.start();
     }
 
-    private void showCode(String verification, String link) {
+    private void showCode(String verification, String userCode) {
         if (!signing) return; // the follow-up arrived after the sign-in was cancelled
         // The bare code goes to the clipboard too: what the field needs
-        code.setText(link);
+        code.setText(userCode);
         code.setVisibility(View.VISIBLE);
         codeNote.setText("Enter this code at " + hostOf(verification)
                 + ". It has been copied to the clipboard.");
@@ -583,7 +583,7 @@ final class OnlineDialog {
             ClipboardManager clipboard =
                     (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
-                clipboard.setPrimaryClip(ClipData.newPlainText("The Hunter's Dream code", link));
+                clipboard.setPrimaryClip(ClipData.newPlainText("The Hunter's Dream code", userCode));
             }
         } catch (RuntimeException e) {
             Log.w("Bloodborne", "clipboard: " + e.getClass().getSimpleName());

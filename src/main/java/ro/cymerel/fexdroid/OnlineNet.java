@@ -74,33 +74,33 @@ final class OnlineNet {
         if (url.regionMatches(true, 0, "http://", 0, 7)) {
             return rawRequest(url, method, contentType, body, timeout, cap);
         }
-        HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
         try {
-            cn.setRequestMethod(method);
-            cn.setConnectTimeout(timeout);
-            cn.setReadTimeout(timeout);
-            cn.setInstanceFollowRedirects(false);
-            cn.setRequestProperty("User-Agent", "bbport-android");
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("User-Agent", "bbport-android");
 
             if (body != null) {
-                cn.setDoOutput(true);
-                if (contentType != null) cn.setRequestProperty("Content-Type", contentType);
+                connection.setDoOutput(true);
+                if (contentType != null) connection.setRequestProperty("Content-Type", contentType);
                 // A fixed length sends the body without buffering it all and sets the
                 // Content-Length header.
-                cn.setFixedLengthStreamingMode(body.length);
-                try (OutputStream os = cn.getOutputStream()) {
+                connection.setFixedLengthStreamingMode(body.length);
+                try (OutputStream os = connection.getOutputStream()) {
                     os.write(body);
                 }
             }
 
-            int         code = cn.getResponseCode();
+            int         code = connection.getResponseCode();
             // At 400 and above the body comes from the error stream. That stream may be null, in
             // which case the body is empty.
-            InputStream in   = code < 400 ? cn.getInputStream() : cn.getErrorStream();
+            InputStream in   = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             return new Reply(code, in == null ? new byte[0] : readUpTo(in, cap));
         } finally {
-            cn.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -430,28 +430,28 @@ final class OnlineNet {
         } catch (IOException | RuntimeException e) {
             throw new NetException(url + ": " + reason(e));
         }
-        Object  ob = null;
+        Object  parsed = null;
 
         try {
-            ob = MiniJson.parse(new String(b, StandardCharsets.UTF_8));
+            parsed = MiniJson.parse(new String(b, StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new NetException(url + " has no account service");
         }
         // Anything other than an object with ResKind, including a parse failure, is reported as no
         // account service rather than shown raw.
-        if (!(ob instanceof Map<?, ?>) || !((Map<String, Object>) ob).containsKey("ResKind")) {
+        if (!(parsed instanceof Map<?, ?>) || !((Map<String, Object>) parsed).containsKey("ResKind")) {
             throw new NetException(url + " has no account service");
         }
-        Map<String, Object> jm = (Map<String, Object>) ob;
+        Map<String, Object> answer = (Map<String, Object>) parsed;
         // Only a numeric ResKind of 0 succeeds. Otherwise the server's Message is used, or
         // "refused" when it has none.
-        if (!(jm.get("ResKind") instanceof Number)
-            || ((Number) jm.get("ResKind")).longValue() != 0L) {
-            Object msg = jm.get("Message");
+        if (!(answer.get("ResKind") instanceof Number)
+            || ((Number) answer.get("ResKind")).longValue() != 0L) {
+            Object msg = answer.get("Message");
             throw new NetException(msg instanceof String && !((String) msg).isEmpty()
                 ? (String) msg : "refused");
         }
-        return jm;
+        return answer;
     }
 
     private static String str(Map<String, Object> m, String key) {
@@ -502,22 +502,22 @@ final class OnlineNet {
         Map<String, Object>
                     start = thdCall(h + "/auth/device/start",
             "{\"DeviceName\":" + jsonString(deviceName) + "}");
-        String      dc    = str(start, "DeviceCode");
-        String      uc    = str(start, "UserCode");
-        if (dc.isEmpty() || uc.isEmpty()) throw new NetException("no code in the reply");
+        String      deviceCode = str(start, "DeviceCode");
+        String      userCode = str(start, "UserCode");
+        if (deviceCode.isEmpty() || userCode.isEmpty()) throw new NetException("no code in the reply");
         // A missing or zero Interval means 5 seconds, and the max keeps a negative one at 1 second
         // at least.
-        long        iv    = Math.max(1, num(start, "Interval") == 0 ? 5 : num(start, "Interval"));
+        long        interval = Math.max(1, num(start, "Interval") == 0 ? 5 : num(start, "Interval"));
         // A missing or zero ExpiresIn means 600 seconds. nanoTime is immune to wall-clock changes.
         long        end   = System.nanoTime()
             + 1000000000L * (num(start, "ExpiresIn") == 0 ? 600 : num(start, "ExpiresIn"));
         onCode.code(str(start, "VerificationUri").isEmpty() ? h + "/link"
-            : str(start, "VerificationUri"), uc);
+            : str(start, "VerificationUri"), userCode);
 
         while (System.nanoTime() < end) {
-            // 4 × iv steps of 250 ms make iv seconds; for example, an Interval of 3 gives 12
-            // steps. The first poll only happens after a full wait.
-            for (long step = 0; step < 4 * iv; ++step) {
+            // 4 × interval steps of 250 ms make interval seconds; for example, an Interval of 3
+            // gives 12 steps. The first poll only happens after a full wait.
+            for (long step = 0; step < 4 * interval; ++step) {
                 if (cancel.cancelled()) throw new NetException("cancelled");
                 try {
                     Thread.sleep(250);
@@ -526,9 +526,9 @@ final class OnlineNet {
                 }
             }
             Map<String, Object> poll = thdCall(h + "/auth/device/poll",
-                "{\"DeviceCode\":" + jsonString(dc) + "}");
-            String              st   = str(poll, "Status");
-            if (st.equals("approved")) {
+                "{\"DeviceCode\":" + jsonString(deviceCode) + "}");
+            String              status = str(poll, "Status");
+            if (status.equals("approved")) {
                 String online = str(poll, "OnlineId");
                 String token  = str(poll, "Token");
                 if (online.isEmpty() || token.isEmpty()) {
@@ -538,9 +538,9 @@ final class OnlineNet {
             }
             // slow_down adds 5 seconds for every later wait. denied fails at once, expired leaves
             // the loop, and any other status keeps polling.
-            if (st.equals("slow_down")) iv += 5;
-            else if (st.equals("denied")) throw new NetException("the sign-in was denied");
-            else if (st.equals("expired")) break;
+            if (status.equals("slow_down")) interval += 5;
+            else if (status.equals("denied")) throw new NetException("the sign-in was denied");
+            else if (status.equals("expired")) break;
         }
         // This is reached when the local deadline passes or the server reports the code expired.
         throw new NetException("the code expired; try again");

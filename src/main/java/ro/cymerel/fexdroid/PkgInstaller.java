@@ -825,9 +825,9 @@ final class PkgInstaller {
                     + "), which isn't supported");
         }
 
-        File gaData = FsUtil.child(root,
+        File gameData = FsUtil.child(root,
                 "dvdroot_ps4");
-        if (!gaData.isDirectory()) {
+        if (!gameData.isDirectory()) {
             throw new Failure(
                     "This PKG has no game data files"
                             + " (dvdroot_ps4)");
@@ -836,7 +836,7 @@ final class PkgInstaller {
         // Move the files, then validate them by reopening the folder.
         try {
             // dest was just created empty, so this is one move of the whole data tree into it.
-            Files.move(gaData.toPath(),
+            Files.move(gameData.toPath(),
                     new File(dest, "dvdroot_ps4").toPath());
             // The moved tree is reopened and checked; a rejection or zero files rolls the folder
             // back below.

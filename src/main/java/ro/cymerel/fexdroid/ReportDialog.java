@@ -193,18 +193,18 @@ final class ReportDialog {
                 url = null;
                 failure = e.getMessage() != null ? e.getMessage() : e.toString();
             }
-            String uploadedUrl2 = url;
+            String link = url;
             String failureMessage = failure;
-            boolean cancelled2 = cancelled;
+            boolean wasCancelled = cancelled;
             host.post(() -> {
                 busy = false;
                 progress.dismiss();
                 // busy and the progress dialog are already cleared, so returning here leaves
                 // nothing pending.
-                if (cancelled2 || host.destroyed()) return;
-                if (uploadedUrl2 != null) {
-                    uploaded.put(result.zip.getPath(), uploadedUrl2);
-                    openIssue(result, uploadedUrl2);
+                if (wasCancelled || host.destroyed()) return;
+                if (link != null) {
+                    uploaded.put(result.zip.getPath(), link);
+                    openIssue(result, link);
                 } else {
                     // url is null only after an exception, so failureMessage is set here.
                     uploadFailed(result, failureMessage);
