@@ -82,7 +82,7 @@ final class AtlasDoorLog {
                             "%s uptime=%d area=%s gate=%s flag=%d %d->%d pos=(%.2f,%.2f,%.2f) block=0x%08x",
                             stamp, SystemClock.uptimeMillis(),
                             source.isEmpty() ? "?" : source, label,
-                            ids[i], (int) was, now, state.x, state.y, state.z, state.block));
+                            ids[i], was, now, state.x, state.y, state.z, state.block));
                 }
             }
         }

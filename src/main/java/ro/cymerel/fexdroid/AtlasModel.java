@@ -243,7 +243,7 @@ final class AtlasModel {
     }
 
     private static String read(File file) throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static boolean finite(float v) {
@@ -384,10 +384,9 @@ final class AtlasModel {
             int n = area.layers.length;
             Integer[] order = new Integer[n];
             for (int i = 0; i < n; i++) order[i] = i;
-            Layer[] L = area.layers;
             // floorOrder lists layer indices by ascending anchor; the sort is stable, so equal
             // anchors keep file order.
-            java.util.Arrays.sort(order, (x, y) -> Float.compare(L[x].anchor, L[y].anchor));
+            Arrays.sort(order, (x, y) -> Float.compare(area.layers[x].anchor, area.layers[y].anchor));
             area.floorOrder = new int[n];
             for (int i = 0; i < n; i++) area.floorOrder[i] = order[i];
             // Initial, unfiltered cache for every layer
@@ -570,11 +569,11 @@ final class AtlasModel {
         // Version 1 files always get span 6; a layer without an anchor gets height + 3, so height
         // 10 gives anchor 13.
         if (version == 1 || !anchored) {
-            if (version == 1) layer.span = 6 * 1f;
-            if (!anchored) layer.anchor = layer.height + 3 * 1f;
+            if (version == 1) layer.span = 6f;
+            if (!anchored) layer.anchor = layer.height + 3f;
         }
         // A zero, negative or NaN span falls back to 6.
-        if (!(layer.span > 0)) layer.span = 6 * 1f;
+        if (!(layer.span > 0)) layer.span = 6f;
         float[] kept = rects.done();
         int n = 0;
         // Rectangles with zero or negative width or depth are compacted out in place before the
@@ -584,7 +583,7 @@ final class AtlasModel {
                 System.arraycopy(kept, i * 4, kept, n * 4, 4);
                 n++;
             }
-        layer.rects = java.util.Arrays.copyOf(kept, n * 4);
+        layer.rects = Arrays.copyOf(kept, n * 4);
         layer.walls = walls.done();
         if (layer.blocks != null) {
             layer.triCount = 0;
@@ -650,7 +649,7 @@ final class AtlasModel {
                         // Rings of zero or one point are skipped but still advance the cursor, so
                         // later rings stay aligned.
                         if (ringCount > 1)
-                            layer.outlines.add(java.util.Arrays.copyOfRange(
+                            layer.outlines.add(Arrays.copyOfRange(
                                     pts, cursor * 2, (cursor + ringCount) * 2));
                         cursor += ringCount;
                     }
@@ -781,8 +780,7 @@ final class AtlasModel {
     // ---- Discovery filter ------------------------------------------------
 
     /** True when the triangle's center and all three corners are revealed */
-    private boolean triangleRevealed(Area area, Layer layer, int t, Object maskKey) {
-        AtlasFeatures.Flags mask = (AtlasFeatures.Flags) maskKey;
+    private boolean triangleRevealed(Area area, Layer layer, int t, AtlasFeatures.Flags mask) {
         float cx = (layer.tri[t * 6] + layer.tri[t * 6 + 2] + layer.tri[t * 6 + 4]) / 3f;
         float cz = (layer.tri[t * 6 + 1] + layer.tri[t * 6 + 3] + layer.tri[t * 6 + 5]) / 3f;
         // Without vertex heights the test uses the layer anchor as the height.
@@ -1147,7 +1145,7 @@ final class AtlasModel {
 
     /** One floor; triangles and walls are interleaved x,z ground coordinates */
     static final class Layer {
-        float height, span = 6 * 1f, anchor;
+        float height, span = 6f, anchor;
         final int[][] colors = new int[3][];
         final float[][] colorKey = new float[3][5];
         final Object[] colorMask = new Object[3];
@@ -1186,12 +1184,12 @@ final class AtlasModel {
 
         void add(float value) {
             // Capacity doubles from 1024; done() returns a copy trimmed to the written size.
-            if (size == data.length) data = java.util.Arrays.copyOf(data, size * 2);
+            if (size == data.length) data = Arrays.copyOf(data, size * 2);
             data[size++] = value;
         }
 
         float[] done() {
-            return java.util.Arrays.copyOf(data, size);
+            return Arrays.copyOf(data, size);
         }
     }
 }

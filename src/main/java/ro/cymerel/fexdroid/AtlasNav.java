@@ -611,7 +611,7 @@ final class AtlasNav {
     NavGate.Flags f = st::get;
     for (int i = 0; i < gates.length; i++) {
       NavGate g = gates[i];
-      if (g.flagOpen(f)) out[i] = (byte) S_OPEN;
+      if (g.flagOpen(f)) out[i] = S_OPEN;
       else {
         int s = g.state(f);
         // Only states 1 and 2 map to blocked and one-way; anything else is drawn as free.

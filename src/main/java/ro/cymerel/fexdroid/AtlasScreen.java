@@ -134,7 +134,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
     private AtlasPack.Install install;
     interface UpdateListener { void progress(long done, long total, boolean unpacking);
         void finished(String error, boolean cancelled); }
-    private final java.util.List<UpdateListener> updateListeners = new java.util.ArrayList<>();
+    private final List<UpdateListener> updateListeners = new ArrayList<>();
     private long updateDone, updateTotal;
     private boolean updateUnpacking;
     private long lastPrefs;
@@ -507,7 +507,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
     /** All displays we could draw the map on (every valid, non-private one besides our own). */
     List<Display> secondDisplays()
     {
-        java.util.ArrayList<Display> out = new java.util.ArrayList<>();
+        ArrayList<Display> out = new ArrayList<>();
         if (displays == null)
             return out;
         int main = mainDisplayId();
@@ -640,8 +640,6 @@ final class AtlasScreen implements DisplayManager.DisplayListener
                 return;
             }
             long now = SystemClock.uptimeMillis();
-            // Polled on every tick; navigation and the door log only follow it while the atlas
-            // is wanted.
             boolean fresh = state.poll();
             // state.poll() always runs; nav and the door log follow it only while the atlas is
             // wanted.
@@ -1919,7 +1917,7 @@ final class AtlasScreen implements DisplayManager.DisplayListener
          * Ask for the display's largest mode, preferring the current refresh rate, then refresh
          * rates up to 60 Hz, then the highest; the window is only changed when the mode differs.
          */
-        static void applyNativeMode(android.view.Display display, Window window)
+        static void applyNativeMode(Display display, Window window)
         {
             if (display == null || window == null)
                 return;

@@ -492,16 +492,15 @@ final class DriverDownloadDialog {
                             .setPositiveButton("OK", null)
                             .show();
                 } else {
-                    DriverManager.Driver driver = result;
                     new AlertDialog.Builder(activity)
                             .setTitle("Driver installed")
-                            .setMessage(driver.title() + " is installed. Use it now?")
+                            .setMessage(result.title() + " is installed. Use it now?")
                             .setNegativeButton("Later", null)
                             .setPositiveButton("Use", (d, w) -> {
                                 // Same order as "Use it": the dialog closes first, then the driver
                                 // is switched.
                                 dialog.dismiss();
-                                host.use(driver);
+                                host.use(result);
                             })
                             .show();
                 }

@@ -111,10 +111,9 @@ final class FrameGenDialog {
     {
         // The FSR check comes first, so an FSR summary never mentions Lossless.dll.
         if (fsrOn(fg, up, mult)) return "FSR 3.1 (Graphics settings)";
-        String m = mult;
-        if (m != null && m.matches("[234]"))
+        if (mult != null && mult.matches("[234]"))
             return dllFound
-                   ? "Frame generation " + m + "\u00d7"
+                   ? "Frame generation " + mult + "\u00d7"
                    : "Frame generation: needs Lossless.dll";
         return "Frame generation off";
     }

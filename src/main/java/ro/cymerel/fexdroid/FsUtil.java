@@ -152,7 +152,7 @@ final class FsUtil {
      * The text in the message's trailing parentheses, or the whole message
      * when it has no such suffix.
      */
-    static String strerror(java.io.IOException ex) {
+    static String strerror(IOException ex) {
         String msg = ex.getMessage();
         if (msg == null) return ex.toString();
         // the error text follows the last " (" and ends the message

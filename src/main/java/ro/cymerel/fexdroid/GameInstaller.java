@@ -468,7 +468,7 @@ final class GameInstaller {
     String ver = result.appVer != null ? result.appVer.replaceFirst("^0(?=\\d)", "") : "";
     String where = folder.isEmpty() ? "" : "\nin " + folder;
     String what = "Installed: Bloodborne" + (id.isEmpty() ? "" : " " + id)
-          + ", version " + (ver.isEmpty() ? "unknown" : ver) + (where.isEmpty() ? "" : where) + ".";
+          + ", version " + (ver.isEmpty() ? "unknown" : ver) + where + ".";
     // After this dialog, destChosen and dest are still set from this flow. An update PKG picked
     // here installs into the same destination without asking again.
     new AlertDialog.Builder(activity)

@@ -420,7 +420,7 @@ final class ModManager {
             root = overlay.getPath();
         } catch (Exception e) {
             log.accept("Mods: failed, starting without mods: "
-                    + (e instanceof ModLoader.ModError ? e.getMessage() : e.getMessage()));
+                    + e.getMessage());
         }
         return root;
     }

@@ -610,7 +610,7 @@ final class ModsDialog {
     TextView b = new TextView(activity);
     b.setText(glyph);
     b.setTextSize(18);
-    b.setGravity(android.view.Gravity.CENTER);
+    b.setGravity(Gravity.CENTER);
     b.setTextColor(TEXT);
     b.setContentDescription(description);
     b.setMinWidth(dp(40));
@@ -645,7 +645,7 @@ final class ModsDialog {
 
     rows.removeAllViews();
 
-    String dir = shown == null || shown.dir == null ? null : shown.dir;
+    String dir = shown == null ? null : shown.dir;
     String custom = host.setting("mods_dir");
     if (dir == null) dir = custom == null || custom.isEmpty() ? DEFAULT_DIR : custom;
     folderText.setText("Mods folder: " + dir);
@@ -892,12 +892,11 @@ final class ModsDialog {
         // target stays null until here, so a failure before this point leaves no folder to remove.
         target = ModArchive.uniqueDir(modsDir, ModArchive.modName(displayName));
         if ("pkg".equals(kind)) {
-          final File mdir = target;
           main.post(() -> progress.indeterminate("Unpacking " + displayName + "…"));
           final PkgProgress rate = new PkgProgress();
           PkgInstaller installer = host.pkgInstaller();
           String gameDir = host.gameDir();
-          PkgInstaller.ModResult r = installer.installMod(path, mdir.getName(),
+          PkgInstaller.ModResult r = installer.installMod(path, target.getName(),
               modsDir, gameDir != null && !gameDir.isEmpty()
                   ? new File(gameDir) : null,
               (at, total, text) -> {

@@ -55,7 +55,7 @@ final class NavData {
         int sectionCount;
         if (graph.length < 9 || graph[0] != 'B' || graph[1] != 'N' || graph[2] != 'V' || graph[3] != '1')
             throw new IOException("Not a route graph file");
-        java.nio.ByteBuffer hdr = java.nio.ByteBuffer.wrap(graph).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer hdr = ByteBuffer.wrap(graph).order(ByteOrder.LITTLE_ENDIAN);
         int version = graph[4] & 0xFF;
         if (version != 1) throw new IOException("Route graph version " + version + " is not supported");
         long secRaw = hdr.getInt(5) & 0xFFFFFFFFL;
@@ -80,7 +80,7 @@ final class NavData {
             throw new IOException("Damaged route graph (no section " + i + ")");
 
         // section 1 header
-        java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(sect[1]).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer head = ByteBuffer.wrap(sect[1]).order(ByteOrder.LITTLE_ENDIAN);
         float cell = head.getFloat(0), ox = head.getFloat(4), oz = head.getFloat(8);
         int w = head.getInt(12), h = head.getInt(16), gridCount = head.getInt(20);
         float yMin = head.getFloat(24), yRes = head.getFloat(28);
@@ -91,8 +91,7 @@ final class NavData {
         // key + y -> x,y,z
         int[] key = new int[gridCount];
         float[] px = new float[gridCount], py = new float[gridCount], pz = new float[gridCount];
-        long[] cur;
-        long keyAcc = 0; cur = new long[]{0};
+        long keyAcc = 0; long[] cur = new long[]{0};
         long yAcc = 0; long[] yCur = new long[]{0};
         for (int i = 0; i < gridCount; i++) {
             keyAcc += varint(sect[2], cur); key[i] = (int) keyAcc;
@@ -130,7 +129,6 @@ final class NavData {
         }
 
         // gates
-        java.nio.ByteBuffer gate = java.nio.ByteBuffer.wrap(sect[6]).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         long[] curG = new long[]{0};
         int glinks = (int) varint(sect[6], curG);
         if (glinks < 0 || glinks > sect[6].length) throw new IOException("Damaged route graph (gates)");
@@ -398,7 +396,7 @@ final class NavData {
             }
             if (pos != rawLen) throw new IOException("Damaged route graph (a section is short)");
             return out;
-        } catch (java.util.zip.DataFormatException e) {
+        } catch (DataFormatException e) {
             throw new IOException("Damaged route graph: " + e.getMessage());
         } finally { inflater.end(); }
     }
@@ -560,7 +558,7 @@ final class NavData {
             int k = (adj[record] >>> NODE_BITS) & 3;
             if (k == SPECIAL) {
                 int s = Arrays.binarySearch(spArc, record);
-                kinds[i] = (byte) (s >= 0 ? spKind[s] : K_WALK);
+                kinds[i] = s >= 0 ? spKind[s] : K_WALK;
                 gateIndex[i] = s >= 0 ? spGate[s] : -1;
                 walk[i] = false;
             } else {
@@ -620,9 +618,9 @@ final class NavData {
         r.kind = new byte[points];
         r.cum = new float[points];
         int[] segGateIndex = new int[points];
-        java.util.List<float[]> markPosXyz = new java.util.ArrayList<>();
-        java.util.List<Byte> markKind = new java.util.ArrayList<>();
-        java.util.List<Integer> markGate = new java.util.ArrayList<>();
+        List<float[]> markPosXyz = new ArrayList<>();
+        List<Byte> markKind = new ArrayList<>();
+        List<Integer> markGate = new ArrayList<>();
         int p = 0, lastSpan = -1;
         for (int i = 0; i < n; i++) {
             if (!keep[i]) {

@@ -304,8 +304,6 @@ final class ReportDialog {
             terms.append("- ").append(t.getKey()).append(": ").append(t.getValue()).append('\n');
         }
 
-        // Dropped from the end when the URL gets too long; fields with no value are left out.
-        String[][] choice;
         // Order matters: later entries are dropped first, and the first three (template, title,
         // device) always stay. A null value leaves its field out.
         String[][] full = new String[][]{
@@ -328,12 +326,11 @@ final class ReportDialog {
         // With 12 fields: first all 12, then without body, without log, and so on down to 3, which
         // is at most 10 attempts.
         for (int n = full.length; n >= 3; n--) {
-            choice = full;
             StringBuilder url = new StringBuilder(ISSUES);
             for (int i = 0; i < n; i++) {
                 // template at index 0 must stay non-null: only i == 0 writes the '?'.
-                if (choice[i][1] == null) continue;
-                url.append(i == 0 ? '?' : '&').append(choice[i][0]).append('=').append(encode(choice[i][1]));
+                if (full[i][1] == null) continue;
+                url.append(i == 0 ? '?' : '&').append(full[i][0]).append('=').append(encode(full[i][1]));
             }
             // The encoded URL is pure ASCII, so its length in chars equals its length in bytes.
             if (url.length() <= urlMax) return url.toString();
